@@ -25,7 +25,7 @@ public class CustomerInfo implements Serializable{
     }
     /**
      * Columns are read by position 0..9. Columns 6, 8 and 9 must be non-null strings whose first 8
-     * characters are digits. Example: "19900315" parses to 1990, 03 and 15. A shorter or null
+     * characters are digits. Example: "19900315" parses to 15 March 1990 (Calendar counts months from 0). A shorter or null
      * string throws.
      */
     CustomerInfo(Cursor cursor){
@@ -44,7 +44,7 @@ public class CustomerInfo implements Serializable{
         day = Integer.parseInt(dateStr.substring(6,8));
         Calendar c = Calendar.getInstance();
         // set() leaves the hour, minute and second at the current time.
-        c.set(year, month, day);
+        c.set(year, month - 1, day);
         birthday = c.getTime();
         comment = cursor.getString(7);
 
@@ -53,7 +53,7 @@ public class CustomerInfo implements Serializable{
         month = Integer.parseInt(dateStr.substring(4,6));
         day = Integer.parseInt(dateStr.substring(6,8));
         c = Calendar.getInstance();
-        c.set(year, month, day);
+        c.set(year, month - 1, day);
         createDate = c.getTime();
 
         dateStr = cursor.getString(9);
@@ -61,7 +61,7 @@ public class CustomerInfo implements Serializable{
         month = Integer.parseInt(dateStr.substring(4,6));
         day = Integer.parseInt(dateStr.substring(6,8));
         c = Calendar.getInstance();
-        c.set(year, month, day);
+        c.set(year, month - 1, day);
 
         lastVisitedDate = c.getTime();
     }

@@ -189,6 +189,8 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
                 intent = new Intent(this, CustomerInfoActivity.class);
                 CustomerInfo customerInfo = (CustomerInfo)customerList.getItemAtPosition(position);
                 if (customerInfo != null) {
+                    // onActivityResult updates the checked row, so the edited row is checked.
+                    customerList.setItemChecked(position, true);
                     intent.putExtra("CustomerInfo", customerInfo);
                     startActivityForResult(intent, REQ_CUSTOMER);
                 }
@@ -301,11 +303,13 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
     }
 
     AlertDialog deleteDlg;
+    int deleteIndex;
     public void showDeleteDlg(final int index) {
         // Negative indexes are ignored, matching the position >= 0 checks in onClick.
         if (index < 0) return;
+        deleteIndex = index;
 
-        // The dialog is built once and reused. Only the message is refreshed on each show.
+        // The dialog is built once and reused. Only the message and deleteIndex change on each show.
         if (deleteDlg == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false)
@@ -321,8 +325,12 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
                             dialog.cancel();
 
 
-                            CustomerInfo customerInfo = customerInfos.get(index);
+                            CustomerInfo customerInfo = customerInfos.get(deleteIndex);
                             if (customerInfo == null) return;
+                            new DBManager(CustomerListActivity.this).deleteCustomer(customerInfo.id);
+                            customerInfos.remove(deleteIndex);
+                            customerList.clearChoices();
+                            customerAdapter.notifyDataSetChanged();
                         }
                     });
 

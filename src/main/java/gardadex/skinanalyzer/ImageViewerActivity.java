@@ -347,7 +347,7 @@ public class ImageViewerActivity extends BaseActivity
 				mLedMode = 2;
 				titleTextView.setText(R.string.porphyrin);
 				// スコア等
-				score = mMeasureData.pore_score;
+				score = mMeasureData.porphyrin_score;
 				mySkinTextView.setText(R.string.my_porphyrin);
 				sampleTextView.setText(R.string.porphyrin_comparison);
 				mSrcImages = new Bitmap[3];
@@ -366,7 +366,7 @@ public class ImageViewerActivity extends BaseActivity
 					dstPath = dataDir + prefix + "porphyrin_res" + ext;
 					mMyImages[1] = BitmapFactory.decodeFile(dstPath);
 				} else if (mMeasureData.measure_mode == 2 &&
-				 		     mMeasureData.pore_score >= 0) {
+				 		     mMeasureData.porphyrin_score >= 0) {
 					srcPath = dataDir + prefix + "porphyrin" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
 					dstPath = dataDir + prefix + "porphyrin_res" + ext;
@@ -396,7 +396,7 @@ public class ImageViewerActivity extends BaseActivity
 					dstPath = dataDir + prefix + "pore_res" + ext;
 					mMyImages[1] = BitmapFactory.decodeFile(dstPath);
 				} else if (mMeasureData.measure_mode == 2 &&
-				 		     mMeasureData.porphyrin_score >= 0) {
+				 		     mMeasureData.pore_score >= 0) {
 					srcPath = dataDir + prefix + "pore" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
 					dstPath = dataDir + prefix + "pore_res" + ext;

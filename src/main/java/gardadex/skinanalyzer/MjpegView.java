@@ -250,7 +250,7 @@ public class MjpegView extends SurfaceView implements
 		TSImgProc tsImgProc = new TSImgProc();
 		// Averages only the inner area, leaving a 70-pixel margin on every side. For 640x480 that
 		// is 500x340 starting at (70,70), so images must be larger than 140 in both dimensions.
-		return  tsImgProc.getAvgRGB(rgb, width, height, 70, 70 ,  width - 140,  height - 140);
+		return  tsImgProc.getAvgRGB(rgb, 70, 70 ,  width - 140,  height - 140, width, height);
 	}
 
 	public void drawAvgRGB(Canvas canvas , int avgRGB){

@@ -110,8 +110,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             int dec = MeasureData.getAge(mCustomerInfo.birthday)/10;
             infoStr += " " + dec*10 +"s";
             infoStr += " ";
-            // Only 0 is Female; every other value is shown as Male.
-            if(custInfo.gender==0){
+            // 1 is Female; every other value is shown as Male.
+            if(custInfo.gender==1){
             	// 女性
                 infoStr += "Female";
             }else{
@@ -177,7 +177,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             if(measureData.pore_score>=0){
                 poreImage = strImagePath+strImageFile+"pore_res.jpg";
             }
-            if((measureData.skin_tone_x>=0)&&(measureData.skin_tone_y>=9)){
+            if((measureData.skin_tone_x>=0)&&(measureData.skin_tone_y>=0)){
                 skinToneImage = strImagePath+strImageFile+"skin_tone.jpg";
             }
         }

@@ -59,7 +59,7 @@ public class UnitService extends Service {
 
     public byte[] OLED_MAIN_IMAGE, OLED_READY_IMAGE, OLED_ANALYZING_0_IMAGE, OLED_ANALYZING_1_IMAGE, OLED_ANALYZING_2_IMAGE, OLED_ANALYZING_3_IMAGE, OLED_ANALYZING_4_IMAGE, OLED_ANALYZING_5_IMAGE, OLED_COM_ANALYZE;
 
-    Packet mAlivePacket = new Packet(0, "".getBytes(), 0);
+    Packet mAlivePacket = new Packet(0, "#E\r\n".getBytes(), 0);
 
     Packet mAckPacket= new Packet();
 
@@ -467,25 +467,25 @@ public class UnitService extends Service {
     }
 
     void setLedMode(byte mode) {
-        writePacket(new Packet(0, new byte[] {}, EVENT_CHANGE_LED));
+        writePacket(new Packet(0, new byte[] {'#', 'C', mode, '\r', '\n'}, EVENT_CHANGE_LED));
     }
 
     void offLed() {
-        writeAndWait(new Packet(0, new byte[] {}, 0));
+        writeAndWait(new Packet(0, new byte[] {'#', 'C', 0, '\r', '\n'}, 0));
     }
 
     void measureMoisture() {
-        writePacket(new Packet(0, new byte[] {}, EVENT_MEASURE_MOISTURE));
+        writePacket(new Packet(0, new byte[] {'#', 'A', '\r', '\n'}, EVENT_MEASURE_MOISTURE));
     }
 
     void startMeasure(byte mode) {
         writePacket(new Packet(0, OLED_READY_IMAGE, 0));
-        writePacket(new Packet(0, new byte[] {}, EVENT_START_MEASURE));
+        writePacket(new Packet(0, new byte[] {'#', 'M', mode, '\r', '\n'}, EVENT_START_MEASURE));
     }
 
     void endMeasure() {
         writePacket(new Packet(0, OLED_MAIN_IMAGE, 0));
-        writePacket(new Packet(0, new byte[] {}, EVENT_END_MEASURE));
+        writePacket(new Packet(0, new byte[] {'#', 'N', '\r', '\n'}, EVENT_END_MEASURE));
     }
 
     void startAnalyzeSkin(int mode, MeasureData measureData) {
@@ -575,8 +575,8 @@ public class UnitService extends Service {
     class AutoMeasureThread extends Thread {
         @Override
         public void run() {
-            Packet calibratePoll = new Packet(5, "".getBytes(), 0);
-            Packet captureCmd = new Packet(5, "".getBytes(), 0);
+            Packet calibratePoll = new Packet(5, "#A\r\n".getBytes(), 0);
+            Packet captureCmd = new Packet(5, "#P\r\n".getBytes(), 0);
             int[] diff = new int[3];
             int[] margin = new int[3];
             int[] dev = new int[3];
@@ -846,12 +846,12 @@ public class UnitService extends Service {
                         sleep(200);
 
                         //mobile service 시작 신호를 보내고
-                        Packet identifyPacket = new Packet(CONNECT_THRED_PAGE_ID, "".getBytes(), 0);
+                        Packet identifyPacket = new Packet(CONNECT_THRED_PAGE_ID, "#u\r\n".getBytes(), 0);
                         Packet packet = writeAndWait(identifyPacket);
                         if (packet == null) break;
 
                         //수광 0번을 읽는다.
-                        Packet calibratePoll = new Packet(CONNECT_THRED_PAGE_ID, "".getBytes(), 0);
+                        Packet calibratePoll = new Packet(CONNECT_THRED_PAGE_ID, "#a\r\n".getBytes(), 0);
                         packet = writeAndWait(calibratePoll);
                         if (packet == null) break;
 
@@ -966,6 +966,11 @@ public class UnitService extends Service {
             measureData.skin_tone_L = color.L;
             measureData.skin_tone_a = color.a;
             measureData.skin_tone_b = color.b;
+            Point point = measureData.getSkinTonePoint();
+            if (point != null) {
+                measureData.skin_tone_x = point.x;
+                measureData.skin_tone_y = point.y;
+            }
             String resStr = String.format("brightness Lab(%.2f, %.2f, %.2f) RGB(%d, %d, %d)", color.L, color.a, color.b, color.red, color.green, color.blue);
             return resStr;
         }
@@ -1001,7 +1006,7 @@ public class UnitService extends Service {
             setLive(false);
             setMjpegView(null);
 
-            Packet imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{}, 0);
+            Packet imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{'#', 'C', 0, '\r', '\n'}, 0);
             Packet packet = writeAndWait(imagePacket);
             if (packet == null) {
                 return false;
@@ -1133,7 +1138,7 @@ public class UnitService extends Service {
                 return false;
             }
 
-            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{}, 0);
+            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{'#', 'C', 3, '\r', '\n'}, 0);
             packet = writeAndWait(imagePacket);
             if (packet == null) {
                 return false;
@@ -1157,7 +1162,7 @@ public class UnitService extends Service {
                 mHandler.sendMessage(msg);
             }
 
-            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{}, 0);
+            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{'#', 'C', 2, '\r', '\n'}, 0);
             packet = writeAndWait(imagePacket);
             if (packet == null) {
                 return false;
@@ -1171,14 +1176,14 @@ public class UnitService extends Service {
             setLive(false);
             setMjpegView(null);
 
-            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{}, 0);
+            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{'#', 'C', 0, '\r', '\n'}, 0);
             packet = writeAndWait(imagePacket);
             if (packet == null) {
                 return false;
             }
 
             //전송.
-            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{}, 0);
+            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, new byte[]{'#', 'P', '\r', '\n'}, 0);
             packet = writeAndWait(imagePacket);
             if (packet == null) {
                 return false;
@@ -1191,7 +1196,7 @@ public class UnitService extends Service {
                 return false;
             }
 
-            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, "".getBytes(), 0);
+            imagePacket = new Packet(ANALYZE_SKIN_THREAD_PAGE_ID, "#A\r\n".getBytes(), 0);
             packet = writeAndWait(imagePacket);
             if (packet == null) {
                 return false;
