@@ -1,7 +1,6 @@
 package gardadex.skinanalyzer;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -90,26 +89,11 @@ public class MjpegInputStream {
                     length = Integer.parseInt(line.substring(15).trim());
                 }
             }
-            if (line == null) return null;
+            if (line == null || length < 0) return null;
 
-            if (length >= 0) {
-                byte[] frame = new byte[length];
-                mIS.readFully(frame);
-                return frame;
-            }
-
-            // no Content-Length: the JPEG runs from its SOI marker (FFD8) to its EOI marker (FFD9)
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            int prev = 0, c;
-            while ((c = mIS.read()) >= 0) {
-                if (frame.size() > 0 || (prev == 0xFF && c == 0xD8)) {
-                    if (frame.size() == 0) frame.write(0xFF);
-                    frame.write(c);
-                    if (prev == 0xFF && c == 0xD9) return frame.toByteArray();
-                }
-                prev = c;
-            }
-            return null;
+            byte[] frame = new byte[length];
+            mIS.readFully(frame);
+            return frame;
         } catch (IOException | NumberFormatException e) {
             return null;
         }
