@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             mUnitService.writePacket(packet);
         } else {
             mWifiCheck.setChecked(false);
-            if(mCurBatteryIndex > 0 && mCurBatteryIndex < mBatteryImagesX.length) {
+            if(mCurBatteryIndex >= 0 && mCurBatteryIndex < mBatteryImagesX.length) {
                 mBatteryImageView.setImageBitmap(mBatteryImagesX[mCurBatteryIndex]);
             }
             mCurBatteryIndex = -1;
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // crossed-out icon for the last level.
             case 69:
                 mWifiCheck.setChecked(false);
-                if(mCurBatteryIndex > 0 && mCurBatteryIndex < mBatteryImagesX.length) {
+                if(mCurBatteryIndex >= 0 && mCurBatteryIndex < mBatteryImagesX.length) {
                     mBatteryImageView.setImageBitmap(mBatteryImagesX[mCurBatteryIndex]);
                 }
                 // -1 marks the level as unknown, so the next 113 message always redraws the icon.
