@@ -368,8 +368,9 @@ public class UnitService extends Service {
                                     mCaptureFrame++;
                                 }
                             }
-                            if (mMjpegView != null && mMjpegView.willNotDraw()) {
-                                mMjpegView.drawBuffer(mLiveBuffer);
+                            MjpegView view = mMjpegView;
+                            if (view != null && view.willNotDraw()) {
+                                view.drawBuffer(mLiveBuffer);
                             }
                         }
                         reconnect = 0;
