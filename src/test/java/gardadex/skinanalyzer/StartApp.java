@@ -1,10 +1,7 @@
 package gardadex.skinanalyzer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,7 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start: launches MainActivity with the host's part done (see Host), runs until the unit is
@@ -28,9 +24,9 @@ public class StartApp {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         boolean connected = Host.waitFor(() -> main.mWifiCheck.isChecked() && main.mCurBatteryIndex >= 0, 60000);
 
-        // Lets the views' state animations (the check box) finish before the picture.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = main.getWindow().getDecorView();
+        // Ends the views' state animations (the check box) before the picture.
+        root.jumpDrawablesToCurrentState();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
