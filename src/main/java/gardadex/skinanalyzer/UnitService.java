@@ -10,7 +10,9 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -504,6 +506,12 @@ public class UnitService extends Service {
     }
 
     void showLowBatteryMessage() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(UnitService.this, R.string.msg_low_battery, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void stopNetworkChangeReceiver() {

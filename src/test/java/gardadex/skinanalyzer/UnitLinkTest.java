@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,6 +102,13 @@ public class UnitLinkTest {
         }
         assertTrue(Host.waitFor(() -> main.mWifiCheck.isChecked() && main.mCurBatteryIndex == 0, 30000));
         assertSame(main.mBatteryImages[0], batteryImage(main));
+    }
+
+    @Test
+    public void emptyBattery_lowBatteryMessageShown() throws Exception {
+        Host.unit.setBattery(0);
+        String text = app.getString(R.string.msg_low_battery);
+        assertTrue(Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     @Test
