@@ -107,6 +107,7 @@ public class CustomerAdapter extends ArrayAdapter<CustomerInfo> {
         protected void onPostExecute(ArrayList<CustomerInfo> result) {
             // A null result leaves the displayed list unchanged.
             if(result == null){
+                setCustomerList = null;
                 return;
             }
             items.clear();

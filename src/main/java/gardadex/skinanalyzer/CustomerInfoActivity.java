@@ -29,7 +29,7 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_info);
         // Saved state takes priority over the intent so a recreated screen keeps the record it was
-        // opened with. Field edits are restored by the views themselves.
+        // opened with and the picked birthday. Field edits are restored by the views themselves.
         if(savedInstanceState != null) {
             customerInfo = (CustomerInfo) savedInstanceState.getSerializable(EXTRA_CUSTOMER_INFO);
         } else {
@@ -43,11 +43,17 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
             birthday.setTime(customerInfo.birthday);
             setCustomerInfo(customerInfo);
         }
+        if(savedInstanceState != null && savedInstanceState.getSerializable("birthday") != null) {
+            birthday = (Calendar) savedInstanceState.getSerializable("birthday");
+            TextView textView = (TextView) findViewById(R.id.set_date_button);
+            textView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(birthday.getTime()));
+        }
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(EXTRA_CUSTOMER_INFO, customerInfo);
+        outState.putSerializable("birthday", birthday);
     }
 
     void setLayouts(){

@@ -165,8 +165,8 @@ public class DBManager {
                 CustomerInfo result = new CustomerInfo(cur);
                 results.add(result);
             } while (cur.moveToNext());
-            cur.close();
         }
+        if (cur != null) cur.close();
        return results;
     }
 
@@ -191,6 +191,7 @@ public class DBManager {
             cur.close();
             return result;
         }
+        if (cur != null) cur.close();
         return null;
     }
 
@@ -220,6 +221,7 @@ public class DBManager {
             cur.close();
             return results;
         }
+        if (cur != null) cur.close();
         return null;
     }
 
@@ -296,6 +298,7 @@ public class DBManager {
         values.put(COLUMN_MEASURE_DATA_SKIN_TEXTURE_SCORE, data.skin_texture_score);
         values.put(COLUMN_MEASURE_DATA_SKIN_TEXTURE_GRADE, data.skin_texture_grade);
         values.put(COLUMN_MEASURE_DATA_MOISTURE_SCORE, data.moisture_score);
+        values.put(COLUMN_MEASURE_DATA_MOISTURE_GRADE, data.moisture_grade);
         values.put(COLUMN_MEASURE_DATA_PORPHYRIN_RED_SURFACE, data.porphyrin_redSurface);
         values.put(COLUMN_MEASURE_DATA_PORPHYRIN_RED_COUNT, data.porphyrin_redCount);
         values.put(COLUMN_MEASURE_DATA_PORPHYRIN_WHITE_SURFACE, data.porphyrin_whiteSurface);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,16 +155,24 @@ public class CustomerJobsTest {
         CustomerListActivity list = list(0, 2);
         row(list.customerList, 1).findViewById(R.id.edit_button).performClick();
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
-        CustomerInfoActivity info = Robolectric.buildActivity(CustomerInfoActivity.class, started).setup().get();
+        ActivityController<CustomerInfoActivity> screen = Robolectric.buildActivity(CustomerInfoActivity.class, started).setup();
+        CustomerInfoActivity info = screen.get();
         EditText name = info.findViewById(R.id.name_edit);
         assertEquals("Bob Kim", name.getText().toString());
         name.setText("Bob Park");
+        // a birthday picked before the screen turns is the one saved
+        info.findViewById(R.id.set_date_button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1991, Calendar.DECEMBER, 24);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        info = screen.recreate().get();
+        assertEquals("Bob Park", ((EditText) info.findViewById(R.id.name_edit)).getText().toString());
         assertNull(click(info, R.id.ok_button));
 
         assertEquals(CustomerListActivity.RES_UPDATE_CUSTOMER, shadowOf(info).getResultCode());
         CustomerInfo saved = db.searchCustomerInfo((int) bob.id, null, null).get(0);
         assertEquals("Bob Park", saved.name);
-        assertEquals("19900315", day(saved.birthday));
+        assertEquals("19911224", day(saved.birthday));
         assertEquals("2", saved.phone);
         shadowOf(list).receiveResult(started, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertEquals("Anna Lee,Bob Park", names(list));

@@ -45,6 +45,7 @@ public class DBManagerTest {
         m.measureDate = date(day);
         m.measure_mode = MeasureData.MEASURE_MODE_SELECTION;
         m.moisture_score = day;
+        m.moisture_grade = day % 5;
         assertTrue(db.insertMeasureData(m, context) > 0);
     }
 
@@ -87,6 +88,7 @@ public class DBManagerTest {
         assertEquals("7654", "" + four[0].moisture_score + four[1].moisture_score + four[2].moisture_score + four[3].moisture_score);
         assertEquals(date(7), four[0].measureDate);
         assertEquals(7, db.searchLastMeasureData(anna.id).moisture_score);
+        assertEquals(2, db.searchLastMeasureData(anna.id).moisture_grade);
         MeasureData[] one = db.searchMeasureData(bob.id);
         assertEquals(9, one[0].moisture_score);
         assertNull(one[1]);
