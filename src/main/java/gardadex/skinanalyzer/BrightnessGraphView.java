@@ -70,9 +70,10 @@ public class BrightnessGraphView extends AppCompatTextView {
         invalidate();
     }
     void showLabel( boolean show ){
-        // Margins and label positions are computed in onLayout, so a change here takes effect at
-        // the next layout.
+        // Margins and label positions are computed in onLayout, so a change here asks for a new
+        // layout.
         mShowLabel = show;
+        requestLayout();
     }
 
     public BrightnessGraphView(Context context) {
@@ -111,7 +112,7 @@ public class BrightnessGraphView extends AppCompatTextView {
             }
         }
 
-        // This covers a value set before the first layout.
+        // This covers a value set before the first layout or a new layout.
         if(mPointPt == null && mPointSize > 0 && mColorRect != null) {
             mPointPt = calPointPos(mX,mY);
         }
@@ -223,5 +224,7 @@ public class BrightnessGraphView extends AppCompatTextView {
         // The marker radius is 10% of a cell width. Example: a width of 300 over 3 columns gives
         // cells of 100 and a radius of 10.
         mPointSize = unitWidth * 0.1f;
+        // The marker is placed again on the new grid at the next draw.
+        mPointPt = null;
     }
 }

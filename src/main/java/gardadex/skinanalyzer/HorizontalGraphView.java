@@ -31,8 +31,8 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
     }
     public HorizontalGraphView(Context context) {
         super(context);
-        // Lets onDraw run; the thread only paints while willNotDraw() is true, so with this flag
-        // cleared drawing goes through onDraw.
+        // Lets onDraw run; the thread only paints while willNotDraw() is true, which surfaceCreated
+        // sets while the thread runs.
         setWillNotDraw(false);
         getHolder().addCallback(this);
     }
@@ -83,6 +83,8 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
                 } catch (InterruptedException e) {
                 }
             }
+            // A surface created again starts a new thread.
+            mThread = null;
         }
     }
     public void setValues(int[] values) {
@@ -111,6 +113,7 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
         // At most one thread per view; it starts from the first frame.
         if(mThread == null) {
             init();
+            setWillNotDraw(true);
             mThread = new GraphViewThread(holder, this);
             mThread.setRunning(true);
             mThread.start();
@@ -131,7 +134,7 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
 
         private SurfaceHolder mHolder;
         private HorizontalGraphView mGraphView;
-        boolean mRun;
+        volatile boolean mRun;
 
         public GraphViewThread(SurfaceHolder surfaceHolder, HorizontalGraphView graphView) {
             mHolder = surfaceHolder;
@@ -240,15 +243,16 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
             paint.setStrokeWidth(4);
             int cx = marginLeft + w / 2;
             int py = baseY - (int)(mValues[0] * cs + 0.5);
-            int px = cx;
+            // A negative first value is skipped like the others: px -1 means no point yet.
+            int px = mValues[0] >= 0 ? cx : -1;
             paint.setColor(mLineColor);
-            cx += w;
+            if(mValues[0] >= 0) cx += w;
             for(int i=1;i<reandom;++i) {
                 // Negative values are skipped without advancing cx, so the following points close
                 // up into the skipped slot.
                 if(mValues[i] >= 0) {
                     int y = baseY - (int) (mValues[i] * cs + 0.5);
-                    canvas.drawLine(px, py, cx, y, paint);
+                    if(px >= 0) canvas.drawLine(px, py, cx, y, paint);
                     py = y;
                     px = cx;
                     cx += w;

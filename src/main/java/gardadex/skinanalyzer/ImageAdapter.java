@@ -68,9 +68,11 @@ class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> impleme
             Bitmap bitmap = BitmapFactory.decodeFile(data.mPath, opt);
             if(bitmap != null) {
                 holder.mImageView.setImageBitmap(bitmap);
-                if(data.mName != null) {
-                    holder.mImageView.setTag(data.mName);
-                }
+                holder.mImageView.setTag(data.mName);
+            } else {
+                // Nothing of the earlier item stays under this item's title.
+                holder.mImageView.setImageBitmap(null);
+                holder.mImageView.setTag(null);
             }
         }
 

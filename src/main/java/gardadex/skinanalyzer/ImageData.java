@@ -9,7 +9,7 @@ public class ImageData {
         // Name is the text between the last '_' and last '.'; "a_b c.jpg" gives "b\nc".
         int start = mPath.lastIndexOf('_');
         int end = mPath.lastIndexOf('.');
-        if(start > 0 && end > 0) {
+        if(start > 0 && end > start) {
             mName = mPath.substring(start+1, end).replace(' ', '\n');
         }
     }

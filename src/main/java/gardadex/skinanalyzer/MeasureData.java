@@ -507,9 +507,10 @@ public class MeasureData implements Serializable
         final File new_file = new File(dst);
 
         // 変更を実行
-        file.renameTo(new_file ) ;
+        if (!file.renameTo(new_file ) ) return;
 
         // The new path is registered first, then the MediaStore row for the old path is removed.
+        // A failed rename leaves both as they are.
         scanNewFile(dst,context);
         scanDeleteFile(src,context);
     }
@@ -537,7 +538,7 @@ public class MeasureData implements Serializable
     public static void scanDeleteFile(String fullpath,Context context)
     {
         // Rows are matched on the _data column holding the full path.
-        Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+        Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
                 "_data=?", new String[]{fullpath}, null);
         if (c.moveToNext()) {
             // Column 0 is read as the row ID. Only the first matching row is deleted.

@@ -93,6 +93,8 @@ public class SingleVerticalGraphView extends SurfaceView implements SurfaceHolde
                     // try again shutting down the thread
                 }
             }
+            // A surface created again starts a new thread.
+            mThread = null;
         }
     }
 
@@ -118,6 +120,8 @@ public class SingleVerticalGraphView extends SurfaceView implements SurfaceHolde
     public void surfaceCreated(SurfaceHolder holder) {
         if (mThread == null) {
             init();
+            // The thread paints while willNotDraw() is true; surfaceDestroyed hands drawing back to onDraw.
+            setWillNotDraw(true);
             mThread = new GraphViewThread(holder, this);
             mThread.setRunning(true);
             mThread.start();
@@ -182,7 +186,7 @@ public class SingleVerticalGraphView extends SurfaceView implements SurfaceHolde
     }
 
     class GraphViewThread extends Thread {
-        boolean mRun;
+        volatile boolean mRun;
         private SurfaceHolder mHolder;
         private SingleVerticalGraphView mGraphView;
 

@@ -9,7 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,15 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +106,17 @@ public class ResultsTest {
         int[] graphs = {R.id.skin_texture_graph, R.id.moisture_graph, R.id.pigmentation_graph, R.id.porphyrin_graph, R.id.pore_graph};
         for (int i = 0; i < graphs.length; i++) {
             assertEquals(TODAY[i], ((SingleVerticalGraphView) a.findViewById(graphs[i])).mValue);
+        }
+        // the bar climbs to its score on its surface, and again when the surface comes back
+        SingleVerticalGraphView bar = a.findViewById(graphs[0]);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        SurfaceHolder surface = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("lockCanvas") ? canvas : null);
+        for (int k = 0; k < 2; k++) {
+            bar.surfaceCreated(surface);
+            assertTrue(bar.mThread.isAlive());
+            assertTrue(Host.waitFor(() -> bar.mDrawValue == TODAY[0], 5000));
+            bar.surfaceDestroyed(surface);
         }
 
         // tapping an item opens its detail with today's measurement
@@ -179,6 +198,16 @@ public class ResultsTest {
             BrightnessGraphView graph = a.findViewById(R.id.brightness_graph);
             assertEquals(67.56f, graph.mX, 0.01f);
             assertEquals(5f, graph.mY, 0.01f);
+            // labels switched off after the layout give the grid the whole view; a smaller view
+            // moves the marker onto the new grid
+            graph.showLabel(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(0f, graph.mColorRect.left, 0f);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+            graph.draw(canvas);
+            graph.layout(graph.getLeft(), graph.getTop(), graph.getRight(), graph.getTop() + graph.getHeight() / 2);
+            graph.draw(canvas);
+            assertTrue(graph.mPointPt.y <= graph.mColorRect.bottom);
         }
         // moisture: score and water drop
         ImageViewerActivity a = viewer(selective, 6, R.layout.popup_moisture);
@@ -189,7 +218,11 @@ public class ResultsTest {
 
     @Test
     public void retryMeasuresTheItemAgainWithTheUnit() throws Exception {
-        ImageViewerActivity a = viewer(measure(-1, null, 2, TODAY, "pore", "pore_res"), 5, 0);
+        MeasureData saved = measure(-1, null, 2, TODAY, "pore", "pore_res");
+        // saving renames the pictures there are; the missing ones reach no media scan
+        assertEquals(new HashSet<>(Arrays.asList(mDir + saved.id + "_pore.jpg", mDir + saved.id + "_pore_res.jpg")),
+                ShadowMediaScannerConnection.getSavedPaths());
+        ImageViewerActivity a = viewer(saved, 5, 0);
         // the service is bound and has finished its handshake with the unit
         assertTrue(Host.waitFor(() -> a.mUnitService != null && a.mUnitService.mMoistureC0 != null, 30000));
         View retry = a.findViewById(R.id.retry_button);
