@@ -262,7 +262,9 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 
 			case R.id.scope_view:
 				// A null view means live output is detached, as showMeasureData leaves it; a tap
-				// then flips the still images, otherwise it toggles live.
+				// then flips the still images, otherwise it toggles live. Before the service is
+				// bound a tap does nothing.
+				if(mUnitService == null) break;
 				if(mUnitService.isMjpegViewNull()) {
 					if (mMeasureMode == 3) {
 						mViewFlipper.setDisplayedChild(1);

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -97,10 +98,10 @@ public class UnitService extends Service {
 
     int[] parseMoistureReference(byte[] data, int ofset) {
         int[] moistRef = new int[4];
-        moistRef[0] = byte2Shot(data, 2);
-        moistRef[1] = byte2Shot(data, 4);
-        moistRef[2] = byte2Shot(data, 6);
-        moistRef[3] = byte2Shot(data, 8);
+        moistRef[0] = byte2Shot(data, ofset);
+        moistRef[1] = byte2Shot(data, ofset + 2);
+        moistRef[2] = byte2Shot(data, ofset + 4);
+        moistRef[3] = byte2Shot(data, ofset + 6);
         return moistRef;
     }
 
@@ -142,7 +143,7 @@ public class UnitService extends Service {
 
     public void connect() {
         close();
-        if (mConnectThread == null) {
+        if (mConnectThread == null || !mConnectThread.isAlive()) {
             mConnectThread = new ConnectThread();
             mConnectThread.start();
         }
@@ -258,9 +259,9 @@ public class UnitService extends Service {
 
         try {
             File resImgFile = new File(resImgPath);
-            FileOutputStream fos = new FileOutputStream(resImgFile);
-            fos.write(img, 0, img.length);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(resImgFile)) {
+                fos.write(img, 0, img.length);
+            }
             MeasureData.scanNewFile(resImgPath, getBaseContext());
             return true;
         } catch (Exception e) {
@@ -286,15 +287,14 @@ public class UnitService extends Service {
             byte[] jpgBuffer = capture(0);
             if (jpgBuffer != null) {
                 File resImgFile = new File(mImgPath);
-                FileOutputStream fos;
-                try {
-                    fos = new FileOutputStream(resImgFile);
+                try (FileOutputStream fos = new FileOutputStream(resImgFile)) {
                     fos.write(jpgBuffer, 0, jpgBuffer.length);
-                    fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (mHandler != null) {
                     Message msg = mHandler.obtainMessage(EVENT_COM_CAPTURE, mImgPath);
@@ -433,8 +433,7 @@ public class UnitService extends Service {
     byte[] getImagePacket(String path) {
         AssetManager assetMng = getResources().getAssets();
 
-        try {
-            InputStream is = assetMng.open(path);
+        try (InputStream is = assetMng.open(path)) {
             byte[] buffer = new byte[is.available() + 2 + 2];
             is.read(buffer, 2, buffer.length - 4);
             buffer[0] = '#';
@@ -593,6 +592,16 @@ public class UnitService extends Service {
             float mChannelDev = BaseActivity.settingValue.mChannelDev / 100f;
 
             while (isConnect() && mCommandThread != null && writeAndWait(calibratePoll) != null) {
+                // Both readings come with the unit's replies (#a at connect, #A here); until then
+                // a cycle is waited.
+                if (mMoisture == null || mMoistureC0 == null) {
+                    try {
+                        sleep(interval);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                    continue;
+                }
 
                 diff[0] = mMoisture[0] - mMoistureC0[0];
                 diff[1] = mMoisture[1] - mMoistureC0[1];
@@ -718,7 +727,9 @@ public class UnitService extends Service {
 
                 try {
                     if (packet == null) {
-                        packet = mWritePackets.poll();
+                        synchronized (this) {
+                            packet = mWritePackets.poll();
+                        }
                         currentTime = System.currentTimeMillis();
                         if (packet == null && currentTime - lastAliveTime > ALIVE_TIME_OUT) {
                             packet = mAlivePacket;
@@ -798,7 +809,7 @@ public class UnitService extends Service {
                                 msg.what = event;
                                 msg.arg1 = nReadData;
                                 msg.arg2 = pageId;
-                                msg.obj = temp;
+                                msg.obj = Arrays.copyOf(temp, nReadData);
                                 mHandler.sendMessage(msg);
                             }
                             //relocated buffer
@@ -822,7 +833,8 @@ public class UnitService extends Service {
                     e.printStackTrace();
                     lastReceiveTime = 0;
                 } catch (InterruptedException e) {
-                    lastReceiveTime = 0;
+                    // close() interrupts: the link is being closed, so no reconnect.
+                    break;
                 }
             }
             mCommandThread = null;
@@ -1239,7 +1251,7 @@ public class UnitService extends Service {
                         if (mHandler != null) {
                             mHandler.sendEmptyMessage(EVENT_COM_CAPTURE);
                         }
-                        analyzeQuickSkin(mMeasureData);
+                        result = analyzeQuickSkin(mMeasureData);
                     }
                 } else {
                     result = captureAndAnalyzeSkin(mMeasureData, mMode);

@@ -151,6 +151,8 @@ public class MeasuringTest {
         new DBManager(mApp).insertMeasureData(earlier, mApp);
 
         Intent intent = new Intent(mApp, MeasureActivity.class).putExtra("CustomerInfo", customer);
+        // a tap on the preview before the service is bound (it binds on resume) does nothing
+        Robolectric.buildActivity(MeasureActivity.class, intent).create().get().findViewById(R.id.scope_view).performClick();
         MeasureActivity act = Robolectric.buildActivity(MeasureActivity.class, intent).setup().get();
         act.findViewById(R.id.next_button).performClick();
         assertEquals(act.getString(R.string.msg_not_com_measure),

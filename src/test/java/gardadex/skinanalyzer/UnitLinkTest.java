@@ -130,12 +130,14 @@ public class UnitLinkTest {
     public void probeOnSkin_firesAutoCapture() throws Exception {
         List<Integer> events = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), msg -> events.add(msg.what));
-        assertTrue(Host.waitFor(this::handshakeDone, 20000));
+        // started as soon as the link is up, before the handshake brings C0: it waits for it
+        assertTrue(Host.waitFor(service::isConnect, 20000));
         service.setHandler(handler);
+        service.startAutoMeasure();
+        assertTrue(Host.waitFor(this::handshakeDone, 20000));
 
         // probe off the skin: the moisture stays at C0, no capture
         service.endMeasure();
-        service.startAutoMeasure();
         assertFalse(Host.waitFor(() -> events.contains(UnitService.EVENT_BUTTON_PRESSED), 2500));
 
         // after #M the probe touches the skin
