@@ -538,7 +538,7 @@ public class ImageViewerActivity extends BaseActivity
 	{
 		switch (msg.what)
 		{
-		case 48: // USBデバイス接続済
+		case UnitService.EVENT_CONNECT: // USBデバイス接続済
 			showMessage(R.string.msg_connect);
 			// MjpegViewが設定されている場合
 			if (!mUnitService.isMjpegViewNull()) {
@@ -550,36 +550,36 @@ public class ImageViewerActivity extends BaseActivity
 			}
 			break;
 			
-		case 69:  // 切断警告
+		case UnitService.EVENT_DISCONNECT:  // 切断警告
 			showMessage(R.string.msg_disconnect);
 			break;
 			
-		case 114:
+		case UnitService.EVENT_MEASURE_MOISTURE:
 			// Nothing
 			break;
 			
-		// Automatic measuring stops before analysis starts. The result comes back as message 102.
-		case 53:  // JPEG画像転送完了
+		// Automatic measuring stops before analysis starts. The result comes back as EVENT_SUCCEED_ANALYZE.
+		case UnitService.EVENT_BUTTON_PRESSED:  // JPEG画像転送完了
 			// 自動計測を停止し肌解析を開始
 			mUnitService.stopAutoMeasure();
 			mUnitService.startAnalyzeSkin(mMeasureMode, mMeasureData);
 			break;
 		
-		case 102:  // 肌解析完了
+		case UnitService.EVENT_SUCCEED_ANALYZE:  // 肌解析完了
 			comAnalyzeSkin((MeasureData)msg.obj);
 			break;
 			
 		// Live mode restarts and the view is reattached so the stream is drawn again.
-		case 112:
+		case UnitService.EVENT_CHANGE_LED:
 			mUnitService.startAutoMeasure();  // 動画像モード開始
 			mUnitService.setMjpegView(mMjpegView);
 			break;
 			
-		case 103: // 再計測を促す
+		case UnitService.EVENT_FAILED_ANALYZE: // 再計測を促す
 			showMessage(R.string.msg_measure_again);
 			break;
 			
-		case 104:
+		case UnitService.EVENT_START_MEASURE:
 			mUnitService.startAutoMeasure();  // 動画像モード開始
 			mUnitService.setMjpegView(mMjpegView);
 			break;

@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mUnitService.setHandler(mHandler);
         mUnitService.startBatteryCheck();
         if(mUnitService.isConnect()) {
-            Packet packet = new Packet(0, "#E\r\n".getBytes(), 0x71);
+            Packet packet = new Packet(0, "#E\r\n".getBytes(), UnitService.EVENT_BATTERY_CHECK);
             mUnitService.writePacket(packet);
         } else {
             mWifiCheck.setChecked(false);
@@ -187,25 +187,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch(message.what) {
             // Re-sends the "#E" query only while connected. Writing on a closed link is skipped
             // rather than queued.
-            case 48:
+            case UnitService.EVENT_CONNECT:
                 if(mUnitService != null && mUnitService.isConnect()) {
-                    Packet packet = new Packet(0, "#E\r\n".getBytes(), 0x71);
+                    Packet packet = new Packet(0, "#E\r\n".getBytes(), UnitService.EVENT_BATTERY_CHECK);
                     mUnitService.writePacket(packet);
                 }
                 break;
             // Same handling as the disconnected branch of init: clear the Wi-Fi check and show the
             // crossed-out icon for the last level.
-            case 69:
+            case UnitService.EVENT_DISCONNECT:
                 mWifiCheck.setChecked(false);
                 if(mCurBatteryIndex >= 0 && mCurBatteryIndex < mBatteryImagesX.length) {
                     mBatteryImageView.setImageBitmap(mBatteryImagesX[mCurBatteryIndex]);
                 }
-                // -1 marks the level as unknown, so the next 113 message always redraws the icon.
+                // -1 marks the level as unknown, so the next EVENT_BATTERY_CHECK message always
+                // redraws the icon.
                 mCurBatteryIndex = -1;
                 break;
-            // 113 equals 0x71, the code put on the "#E" packets. Byte 2 of the payload picks the
-            // battery image, and 4 picks the USB image.
-            case 113:
+            // EVENT_BATTERY_CHECK is the code put on the "#E" packets. Byte 2 of the payload picks
+            // the battery image, and 4 picks the USB image.
+            case UnitService.EVENT_BATTERY_CHECK:
                 if(!mWifiCheck.isChecked())
                     mWifiCheck.setChecked(true);
 

@@ -307,7 +307,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				break;
 
 			case R.id.retry_button:
-				// Disabled until message 48 or a finished analysis enables it again, so a second
+				// Disabled until EVENT_CONNECT or a finished analysis enables it again, so a second
 				// retry cannot start while one is pending.
 				v.setEnabled(false);
 				readyMeasurement(mMeasureMode, mLedMode);
@@ -374,21 +374,21 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 	public boolean handleMessage(Message msg) {
 
 		switch(msg.what) {
-			case 48:
+			case UnitService.EVENT_CONNECT:
 				mRetryButton.setEnabled(true);
 				mUnitService.startMeasure(mLedMode);
 				reset();
 				showMessage(R.string.msg_connect);
 				break;
 
-			case 69:
+			case UnitService.EVENT_DISCONNECT:
 				mUnitService.setMjpegView(null);
 				showMessage(R.string.msg_disconnect);
 				break;
 
 			// If the view was detached meanwhile, the analysis is skipped and only the preview is
 			// reset.
-			case 53:
+			case UnitService.EVENT_BUTTON_PRESSED:
 				if(mUnitService.isMjpegViewNull()) {
 					reset();
 					break;
@@ -397,20 +397,20 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				mUnitService.startAnalyzeSkin(mMeasureMode, newMeasureData);
 				break;
 
-			case 104:
+			case UnitService.EVENT_START_MEASURE:
 				mUnitService.startAutoMeasure();
 				mUnitService.setMjpegView(mMjpegView);
 				break;
 
-			case 103:
+			case UnitService.EVENT_FAILED_ANALYZE:
 				showMessage(R.string.msg_measure_again);
 				break;
 
-			case 102:
+			case UnitService.EVENT_SUCCEED_ANALYZE:
 				comAnalyzeSkin((MeasureData)msg.obj);
 				break;
 
-			case 115:
+			case UnitService.EVENT_AUTO_MEASURE:
 				//ログの表示
 				if(mDebugView != null) {
 					if(msg.obj != null) {

@@ -157,7 +157,7 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
                 break;
             case R.id.button2:
                 // 촬영 시작 메시지
-                mHandler.sendEmptyMessage(53);
+                mHandler.sendEmptyMessage(UnitService.EVENT_BUTTON_PRESSED);
                 break;
             case R.id.scope_view:
                 reset();
@@ -192,7 +192,7 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
         // Preview 설정
         mUnitService.setMjpegView(mMjpegView);
 
-        // When the unit is not yet connected, message 48 starts the measurement later.
+        // When the unit is not yet connected, EVENT_CONNECT starts the measurement later.
         if(mUnitService.isConnect()){
             mUnitService.startMeasure((byte) 1);
         }
@@ -216,10 +216,8 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
     // ConnectManager 로 전송된 메시지 처리
     @Override
     public boolean handleMessage(Message msg) {
-        // Codes from the service: 100 with arg1 2 marks step 2, 101 shows the capture, 102 brings
-        // the analysis result, 104 resumes auto measure, 69 means disconnected and 48 connected.
         switch (msg.what){
-            case 100:
+            case UnitService.EVENT_STEP:
                 // com 피부 분석을 위한 사진 촬영완료
 
                 if(msg.arg1  ==  2){
@@ -227,16 +225,16 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
                 }
                 break;
 
-            case 101:
+            case UnitService.EVENT_COM_CAPTURE:
                     checkStep(R.id.step3_layout, true);
                     comCapture();
                 break;
 
-            case 103:
+            case UnitService.EVENT_FAILED_ANALYZE:
                 showMessage(R.string.msg_measure_again);
                 break;
 
-            case 104:
+            case UnitService.EVENT_START_MEASURE:
                 // Spray 측정 완료 결과 전송
                 mUnitService.startAutoMeasure();
                 mUnitService.setMjpegView(mMjpegView);
@@ -244,7 +242,7 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
 
             // A detached preview means a capture is already under way, so repeated capture
             // requests are dropped.
-            case 53:
+            case UnitService.EVENT_BUTTON_PRESSED:
                 // capture 버턴 중복 처리 잠금
                if(mUnitService.isMjpegViewNull())
                     break;
@@ -257,11 +255,11 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
 
                 break;
 
-            case 102:
+            case UnitService.EVENT_SUCCEED_ANALYZE:
              comAnalyzeSkin( (MeasureData) msg.obj);
             break;
 
-            case 69:
+            case UnitService.EVENT_DISCONNECT:
                 // 연결 끊김
                 mUnitService.setMjpegView(null);
                 View step3layout = findViewById(R.id.step3_layout);
@@ -273,7 +271,7 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
                 showMessage(R.string.msg_disconnect);
                 break;
 
-            case 48:
+            case UnitService.EVENT_CONNECT:
                 // 연결됨
 
                 View sview = findViewById(R.id.step3_layout);
@@ -285,7 +283,7 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
                 showMessage(R.string.msg_connect);
 
                 break;
-            case 115:
+            case UnitService.EVENT_AUTO_MEASURE:
                 // 디버그 메시지 출력
                  if(mDebugView != null  && msg.obj != null){
                     mDebugView.setText((String)msg.obj);

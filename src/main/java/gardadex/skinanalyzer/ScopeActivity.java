@@ -24,7 +24,7 @@ public class ScopeActivity extends BaseActivity {
     public void init() {
         mUnitService.setHandler(mHandler);
         mUnitService.setMjpegView(mMjpegView);
-        // When the unit is not yet connected, message 48 lights it later.
+        // When the unit is not yet connected, EVENT_CONNECT lights it later.
         if(mUnitService.isConnect()) {
             mUnitService.startMeasure((byte) 1);
         }
