@@ -74,11 +74,10 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
                 CustomerInfo newCustomerInfo = getCustomerInfo();
                 // null means validation failed and a message was shown, so the screen stays open.
                 if(newCustomerInfo != null) {
-                    /* 2: updated, 3: inserted */
-                    int resultCode = 2;
+                    int resultCode = CustomerListActivity.RES_UPDATE_CUSTOMER;
                     if(customerInfo == null) {
                         /* new Customer Info */
-                        resultCode = 3;
+                        resultCode = CustomerListActivity.RES_REGISTER_CUSTOMER;
                         dbManager.insertCustomer(newCustomerInfo);
                     } else {
                         // Copying the id makes the update target the original record.

@@ -344,7 +344,7 @@ public class DBManager {
     }
 
     void renameImages(MeasureData data, Context context) {
-        // Mode 0 renames nothing, and neither does any mode other than 1 or 2.
+        // Mode 0 renames nothing, and neither does any mode other than quick or selection.
         if (data == null || data.id < 0 || data.measure_mode == 0) {
             return;
         }
@@ -355,9 +355,9 @@ public class DBManager {
         String dir = SettingValue.getImageDir() + "/";
 
         // rename the full image set
-        if (data.measure_mode == 1) {
-            // Mode 1 renames the normal, uv and pl images and all four result images, whatever the
-            // scores.
+        if (data.measure_mode == MeasureData.MEASURE_MODE_QUICK) {
+            // A quick measurement renames the normal, uv and pl images and all four result images,
+            // whatever the scores.
             MeasureData.renameFile(dir + "normal.jpg", dir + prefix + "normal.jpg", context);
             MeasureData.renameFile(dir + "uv.jpg", dir + prefix + "uv.jpg", context);
             MeasureData.renameFile(dir + "pl.jpg", dir + prefix + "pl.jpg", context);
@@ -365,7 +365,7 @@ public class DBManager {
             MeasureData.renameFile(dir + "porphyrin_res.jpg", dir + prefix + "porphyrin_res.jpg", context);
             MeasureData.renameFile(dir + "pigmentation_res.jpg", dir + prefix + "pigmentation_res.jpg", context);
             MeasureData.renameFile(dir + "pore_res.jpg", dir + prefix + "pore_res.jpg", context);
-        } else if (data.measure_mode == 2) {
+        } else if (data.measure_mode == MeasureData.MEASURE_MODE_SELECTION) {
             // rename only the images of measured items
             if (data.skin_texture_score >= 0) {
                 // This is reached only for a non-negative score. A negative score leaves that

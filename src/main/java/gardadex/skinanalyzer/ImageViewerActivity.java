@@ -219,18 +219,18 @@ public class ImageViewerActivity extends BaseActivity
 		prefix = new String();
 		// 計測データのID
 		if (mMeasureData.id >= 0) {
-			// A negative id leaves the prefix empty. Id 12 gives "12_", so skin tone in mode 2
-			// loads <imageDir>/12_skin_tone.jpg.
+			// A negative id leaves the prefix empty. Id 12 gives "12_", so skin tone in a selective
+			// measurement loads <imageDir>/12_skin_tone.jpg.
 			prefix = mMeasureData.id + "_";
 		}
 		
-		// Modes 1 to 6 select which skin value is shown. Each sets mLedMode, the title and the
+		// The MODE_ values select which skin value is shown. Each sets mLedMode, the title and the
 		// image arrays that onClick and the service calls rely on.
 		switch (mMeasureMode) {
 			case R.id.scope_view:    // アプリ内
 				break;
 				
-			case 6:  // 水分量
+			case UnitService.MODE_MOISTURE:  // 水分量
 				mLedMode = 0;
 				// titleTextView, mySkinTextView and mWaterdropView are used here without null
 				// checks, so a layout passed in must contain them.
@@ -246,7 +246,7 @@ public class ImageViewerActivity extends BaseActivity
 				mySkinTextView.setText(R.string.my_moisture);
 				break;
 				
-			case 3:    // 肌の明るさ
+			case UnitService.MODE_SKIN_TONE:    // 肌の明るさ
 				mLedMode = 3;
 				titleTextView.setText(R.string.skin_tone);
 				// スコア等
@@ -259,13 +259,13 @@ public class ImageViewerActivity extends BaseActivity
 				// Index 0 holds the measured image and index 1 the result image. Skin tone has no
 				// result image, so its array has one slot.
 				mMyImages = new Bitmap[1];
-				// Measure mode 1 loads the raw capture. Mode 2 loads the analysis image only when
-				// the value is not negative. Otherwise slot 0 stays null and the view is drawn
+				// A quick measurement loads the raw capture. A selective one loads the analysis
+				// image only when the value is not negative. Otherwise slot 0 stays null and the view is drawn
 				// black.
-				if (mMeasureData.measure_mode == 1) {
+				if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_QUICK) {
 					srcPath += prefix + "pl" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
-				} else if (mMeasureData.measure_mode == 2 &&
+				} else if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_SELECTION &&
 				 		     (mMeasureData.skin_tone_x >= 0.0) &&
 					         (mMeasureData.skin_tone_y >= 0.0)) {
 					srcPath += prefix + "skin_tone" + ext;
@@ -278,7 +278,7 @@ public class ImageViewerActivity extends BaseActivity
 				}
 				break;
 				
-			case 1:   // キメ
+			case UnitService.MODE_SKIN_TEXTURE:   // キメ
 				mLedMode = 1;
 				titleTextView.setText(R.string.skin_texture);
 				// スコア等
@@ -297,12 +297,12 @@ public class ImageViewerActivity extends BaseActivity
 				mDstImages[2] = BitmapFactory.decodeResource(resources, R.drawable.texture_3_res);
 				// 自分のきめ
 				mMyImages = new Bitmap[2];
-				if (mMeasureData.measure_mode == 1) {
+				if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_QUICK) {
 					srcPath = dataDir + prefix + "normal" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
 					dstPath = dataDir + prefix + "skin_texture_res" + ext;
 					mMyImages[1] = BitmapFactory.decodeFile(dstPath);
-				} else if (mMeasureData.measure_mode == 2 &&
+				} else if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_SELECTION &&
 				 		     mMeasureData.skin_texture_score >= 0) {
 					srcPath = dataDir + prefix + "skin_texture" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
@@ -312,7 +312,7 @@ public class ImageViewerActivity extends BaseActivity
 				score = mMeasureData.skin_texture_score;
 				break;
 				
-			case 2:   // しみ
+			case UnitService.MODE_PIGMENTATION:   // しみ
 				mLedMode = 2;
 				titleTextView.setText(R.string.pigmentation);
 				// スコア等
@@ -328,12 +328,12 @@ public class ImageViewerActivity extends BaseActivity
 				mDstImages[2] = BitmapFactory.decodeResource(resources, R.drawable.pigmentation_3_res);
 				// 自分のしみ
 				mMyImages = new Bitmap[2];
-				if (mMeasureData.measure_mode == 1) {
+				if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_QUICK) {
 					srcPath = dataDir + prefix + "pl" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
 					dstPath = dataDir + prefix + "pigmentation_res" + ext;
 					mMyImages[1] = BitmapFactory.decodeFile(dstPath);
-				} else if (mMeasureData.measure_mode == 2 &&
+				} else if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_SELECTION &&
 				 		     mMeasureData.pigmentation_score >= 0) {
 					srcPath = dataDir + prefix + "pigmentation" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
@@ -343,7 +343,7 @@ public class ImageViewerActivity extends BaseActivity
 				score = mMeasureData.pigmentation_score;
 				break;
 				
-			case 4:   // ポーフィリン
+			case UnitService.MODE_PORPHYRIN:   // ポーフィリン
 				mLedMode = 2;
 				titleTextView.setText(R.string.porphyrin);
 				// スコア等
@@ -360,12 +360,12 @@ public class ImageViewerActivity extends BaseActivity
 				mDstImages[2] = BitmapFactory.decodeResource(resources, R.drawable.pore_3_res);
 				// 自分のポーフィリン
 				mMyImages = new Bitmap[2];
-				if (mMeasureData.measure_mode == 1) {
+				if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_QUICK) {
 					srcPath = dataDir + prefix + "uv" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
 					dstPath = dataDir + prefix + "porphyrin_res" + ext;
 					mMyImages[1] = BitmapFactory.decodeFile(dstPath);
-				} else if (mMeasureData.measure_mode == 2 &&
+				} else if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_SELECTION &&
 				 		     mMeasureData.porphyrin_score >= 0) {
 					srcPath = dataDir + prefix + "porphyrin" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
@@ -374,7 +374,7 @@ public class ImageViewerActivity extends BaseActivity
 				}
 				break;
 				
-			case 5:   // ポア
+			case UnitService.MODE_PORE:   // ポア
 				mLedMode = 1;
 				titleTextView.setText(R.string.pore);
 				// スコア等
@@ -390,12 +390,12 @@ public class ImageViewerActivity extends BaseActivity
 				mDstImages[2] = BitmapFactory.decodeResource(resources, R.drawable.elasticity_3_res);
 				// 自分のポア
 				mMyImages = new Bitmap[2];
-				if (mMeasureData.measure_mode == 1) {
+				if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_QUICK) {
 					srcPath = dataDir + prefix + "normal" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
 					dstPath = dataDir + prefix + "pore_res" + ext;
 					mMyImages[1] = BitmapFactory.decodeFile(dstPath);
-				} else if (mMeasureData.measure_mode == 2 &&
+				} else if (mMeasureData.measure_mode == MeasureData.MEASURE_MODE_SELECTION &&
 				 		     mMeasureData.pore_score >= 0) {
 					srcPath = dataDir + prefix + "pore" + ext;
 					mMyImages[0] = BitmapFactory.decodeFile(srcPath);
@@ -452,7 +452,7 @@ public class ImageViewerActivity extends BaseActivity
 	@Override
 	public void onClick(View v) {
 		// Radio and sample-image clicks index mSrcImages and mDstImages, so they assume a mode
-		// that filled both arrays (1, 2, 4 or 5).
+		// that filled both arrays (texture, pigmentation, porphyrin or pore).
 		switch (v.getId()) {
 			case R.id.good_radio: // 良い
 				mSampleImageIndex = 0;
@@ -474,7 +474,7 @@ public class ImageViewerActivity extends BaseActivity
 					// Moisture is measured without the live view: the view is detached and live is
 					// off. Other modes stream into mMjpegView while measuring. Both send the
 					// mode's LED setting.
-					if (mMeasureMode == 6) {
+					if (mMeasureMode == UnitService.MODE_MOISTURE) {
 						// 静止画状態で表示
 						mUnitService.setMjpegView(null);
 						mUnitService.setLive(false);
@@ -609,7 +609,7 @@ public class ImageViewerActivity extends BaseActivity
 		switch (mMeasureMode) {
 			case 0:                 // アプリ内
 				break;
-			case 6:   // 水分量
+			case UnitService.MODE_MOISTURE:   // 水分量
 				score = mMeasureData.moisture_score;
 				srcPath = null;
 				dstPath = null;
@@ -619,7 +619,7 @@ public class ImageViewerActivity extends BaseActivity
 				}
 				break;
 				
-			case 3:   // 肌の明るさ
+			case UnitService.MODE_SKIN_TONE:   // 肌の明るさ
 				srcPath = dataDir;
 				dstPath = null;
 				// 画像のパスを作成
@@ -632,7 +632,7 @@ public class ImageViewerActivity extends BaseActivity
 				}
 				break;
 				
-			case 1:   // キメ
+			case UnitService.MODE_SKIN_TEXTURE:   // キメ
 				score = mMeasureData.skin_texture_score;
 				srcPath = dataDir;
 				dstPath = dataDir;
@@ -643,7 +643,7 @@ public class ImageViewerActivity extends BaseActivity
 				dstPath = dstFile;
 				break;
 				
-			case 2:   // しみ
+			case UnitService.MODE_PIGMENTATION:   // しみ
 				score = mMeasureData.pigmentation_score;
 				srcPath = dataDir;
 				dstPath = dataDir;
@@ -654,7 +654,7 @@ public class ImageViewerActivity extends BaseActivity
 				dstPath = dstFile;
 				break;
 				
-			case 4:   // ポーフィリン
+			case UnitService.MODE_PORPHYRIN:   // ポーフィリン
 				score = mMeasureData.porphyrin_score;
 				srcPath = dataDir;
 				dstPath = dataDir;
@@ -665,7 +665,7 @@ public class ImageViewerActivity extends BaseActivity
 				dstPath = dstFile;
 				break;
 				
-			case 5:   // ポア
+			case UnitService.MODE_PORE:   // ポア
 				score = mMeasureData.pore_score;
 				srcPath = dataDir;
 				dstPath = dataDir;

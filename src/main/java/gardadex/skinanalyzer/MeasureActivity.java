@@ -51,7 +51,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 	 */
 	Handler mHandler = new Handler(this);
 
-	int mMeasureMode = 1;
+	int mMeasureMode = UnitService.MODE_SKIN_TEXTURE;
 	byte mLedMode;
 
 	int mSelMeasureId = R.id.skin_texture_button;
@@ -96,7 +96,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 		//処理の最初に選択状態にしたい
 		RadioButton rb = (RadioButton)findViewById(R.id.skin_texture_button);
 		rb.setChecked(true);
-		setMeasureMode(1, (byte)1, false);
+		setMeasureMode(UnitService.MODE_SKIN_TEXTURE, (byte)1, false);
 	}
 
 	void setChart() {
@@ -244,14 +244,14 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				// is not restarted.
 				if(mSelMeasureId != newId) {
 					mSelMeasureId = newId;
-					setMeasureMode(1, (byte)1, v.isSelected());
+					setMeasureMode(UnitService.MODE_SKIN_TEXTURE, (byte)1, v.isSelected());
 				}
 				break;
 
 			case R.id.pigmentation_button:
 				if(mSelMeasureId != newId) {
 					mSelMeasureId = newId;
-					setMeasureMode(2, (byte)2, v.isSelected());
+					setMeasureMode(UnitService.MODE_PIGMENTATION, (byte)2, v.isSelected());
 				}
 				break;
 
@@ -266,7 +266,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				// bound a tap does nothing.
 				if(mUnitService == null) break;
 				if(mUnitService.isMjpegViewNull()) {
-					if (mMeasureMode == 3) {
+					if (mMeasureMode == UnitService.MODE_SKIN_TONE) {
 						mViewFlipper.setDisplayedChild(1);
 					} else {
 						mMjpegView.nextImage();
@@ -279,7 +279,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 			case R.id.skin_tone_button:
 				if(mSelMeasureId != newId) {
 					mSelMeasureId = newId;
-					setMeasureMode(3, (byte)3, v.isSelected());
+					setMeasureMode(UnitService.MODE_SKIN_TONE, (byte)3, v.isSelected());
 				}
 				break;
 
@@ -288,21 +288,21 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 					mSelMeasureId = newId;
 					// Porphyrin shares LED value 2 with pigmentation, and pore shares 1 with skin
 					// texture; moisture alone uses 0.
-					setMeasureMode(4, (byte)2, v.isSelected());
+					setMeasureMode(UnitService.MODE_PORPHYRIN, (byte)2, v.isSelected());
 				}
 				break;
 
 			case R.id.pore_button:
 				if(mSelMeasureId != newId) {
 					mSelMeasureId = newId;
-					setMeasureMode(5, (byte)1, v.isSelected());
+					setMeasureMode(UnitService.MODE_PORE, (byte)1, v.isSelected());
 				}
 				break;
 
 			case R.id.moisture_button:
 				if (mSelMeasureId != newId) {
 					mSelMeasureId = newId;
-					setMeasureMode(6, (byte)0, v.isSelected());
+					setMeasureMode(UnitService.MODE_MOISTURE, (byte)0, v.isSelected());
 				}
 				break;
 
@@ -328,7 +328,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 
 				Intent intent = new Intent(this, ResultActivity.class);
 				newMeasureData.measureDate = new Date();
-				newMeasureData.measure_mode = 2;
+				newMeasureData.measure_mode = MeasureData.MEASURE_MODE_SELECTION;
 
 				DBManager dbMgr = new DBManager(this);
 				dbMgr.insertMeasureData(newMeasureData, this);
@@ -480,10 +480,10 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 
 		// The view choice follows mMeasureMode, not the mode argument; callers pass the same
 		// value.
-		if(mMeasureMode == 3) {
+		if(mMeasureMode == UnitService.MODE_SKIN_TONE) {
 			mViewFlipper.setDisplayedChild(1);
 			mMjpegView.drawImage(0);
-		}else if(mMeasureMode == 6) {
+		}else if(mMeasureMode == UnitService.MODE_MOISTURE) {
 			mViewFlipper.setDisplayedChild(2);
 		}else {
 			mViewFlipper.setDisplayedChild(0);
@@ -494,7 +494,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 	void readyMeasurement(int mode, byte led) {
 		// The view choice reads mMeasureMode, while the service setup reads the mode argument;
 		// setMeasureMode sets the field first so both agree.
-		if(mMeasureMode == 6) {
+		if(mMeasureMode == UnitService.MODE_MOISTURE) {
 			mViewFlipper.setDisplayedChild(2);
 			mWaterdropView.setValue(0);
 		}else {
@@ -503,9 +503,9 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 		mMjpegView.drawBlack();
 
 		if(mUnitService != null) {
-			// Mode 6 runs without the live image view; the waterdrop view shows the result
+			// Moisture runs without the live image view; the waterdrop view shows the result
 			// instead.
-			if(mode == 6) {
+			if(mode == UnitService.MODE_MOISTURE) {
 				mUnitService.setMjpegView(null);
 				mUnitService.setLive(false);
 				mUnitService.startMeasure(led);
@@ -524,8 +524,8 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				gender = mSelCustomerInfo.gender;
 			}
 			int drawableId;
-			// Only mode 4 shows the nose position; every other mode shows the cheek.
-			if(mode == 4) {
+			// Only porphyrin shows the nose position; every other mode shows the cheek.
+			if(mode == UnitService.MODE_PORPHYRIN) {
 				if(gender == 1) {
 					drawableId = R.drawable.view_nose;
 				}else {
@@ -563,7 +563,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 		int prevScore = -1;
 
 		switch(mode) {
-			case 1:
+			case UnitService.MODE_SKIN_TEXTURE:
 				mResultViewFlipper.setDisplayedChild(0);
 				curScore = newMeasureData.skin_texture_score;
 				if(mPrevMeasureData != null) {
@@ -573,7 +573,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				filePath = dirPath + "skin_texture_res.jpg";
 				break;
 
-			case 2:
+			case UnitService.MODE_PIGMENTATION:
 				mResultViewFlipper.setDisplayedChild(0);
 				curScore = newMeasureData.pigmentation_score;
 				if(mPrevMeasureData != null) {
@@ -583,7 +583,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				filePath = dirPath + "pigmentation_res.jpg";
 				break;
 
-			case 3:
+			case UnitService.MODE_SKIN_TONE:
 				mResultViewFlipper.setDisplayedChild(1);
 				origImagePath = dirPath + "skin_tone.jpg";
 				Point point = newMeasureData.getSkinTonePoint();
@@ -593,7 +593,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				}
 				break;
 
-			case 4:
+			case UnitService.MODE_PORPHYRIN:
 				mResultViewFlipper.setDisplayedChild(0);
 				curScore = newMeasureData.porphyrin_score;
 				if(mPrevMeasureData != null) {
@@ -603,7 +603,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				filePath = dirPath + "porphyrin_res.jpg";
 				break;
 
-			case 5:
+			case UnitService.MODE_PORE:
 				mResultViewFlipper.setDisplayedChild(0);
 				curScore = newMeasureData.pore_score;
 				if(mPrevMeasureData != null) {
@@ -613,7 +613,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				filePath = dirPath + "pore_res.jpg";
 				break;
 
-			case 6:
+			case UnitService.MODE_MOISTURE:
 				mResultViewFlipper.setDisplayedChild(2);
 				curScore = newMeasureData.moisture_score;
 				if(mPrevMeasureData != null) {
@@ -643,7 +643,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 			mThumbnailImageView.setImageBitmap(null);
 		}
 
-		if(mode == 3) {
+		if(mode == UnitService.MODE_SKIN_TONE) {
 			mBarChart.setVisibility(View.GONE);
 		}else {
 			mBarChart.setVisibility(View.VISIBLE);

@@ -171,15 +171,15 @@ public class MjpegView extends SurfaceView implements
 	{
 	    int dstX, dstY, dstWidth, dstHeight;
 
-        float viewRatio = viewWidth / (float)640;
-        if((viewRatio < viewHeight/(float)480)) {
+        float viewRatio = viewWidth / (float)UnitService.IMAGE_WIDTH;
+        if((viewRatio < viewHeight/(float)UnitService.IMAGE_HEIGHT)) {
             dstWidth = viewWidth;
-            dstHeight = (int)(dstWidth * 480.0f/640.0f);
+            dstHeight = (int)(dstWidth * (float)UnitService.IMAGE_HEIGHT/UnitService.IMAGE_WIDTH);
                 dstX = 0;
                 dstY = (viewHeight - dstHeight)/2;
         }else {
                 dstHeight = viewHeight;
-                dstWidth = dstHeight * 640 / 480;
+                dstWidth = dstHeight * UnitService.IMAGE_WIDTH / UnitService.IMAGE_HEIGHT;
                 dstY = 0;
                 dstX = (viewWidth - dstWidth)/2;
         }

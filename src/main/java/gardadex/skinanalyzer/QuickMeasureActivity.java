@@ -135,7 +135,7 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
                     intent = new Intent(this, ResultActivity.class);
 
                     newMeasureData.measureDate = new Date();
-                    newMeasureData.measure_mode = 1;
+                    newMeasureData.measure_mode = MeasureData.MEASURE_MODE_QUICK;
 
                     // 데이터베이스에 측정 데이터 추가
                     if (newMeasureData.customer_id >= 0) {
@@ -251,7 +251,7 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
 
                 checkStep(R.id.step1_layout, true);
 
-                mUnitService.startAnalyzeSkin(0, newMeasureData);
+                mUnitService.startAnalyzeSkin(UnitService.MODE_QUICK, newMeasureData);
 
                 break;
 

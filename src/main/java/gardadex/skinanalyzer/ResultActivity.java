@@ -156,15 +156,15 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         String porphyrinImage = null;
         String poreImage = null;
         
-        // Mode 1 loads all five fixed files without looking at scores. Mode 2 loads only images
-        // whose score is not negative. Any other mode loads none of them.
-        if(measureData.measure_mode==1){
+        // A quick measurement loads all five fixed files without looking at scores. A selective
+        // one loads only images whose score is not negative. Any other mode loads none of them.
+        if(measureData.measure_mode==MeasureData.MEASURE_MODE_QUICK){
             skinTextureImage = strImagePath+strImageFile+"normal.jpg";
             pigmentationImage = strImagePath+strImageFile+"pigmentation_res.jpg";
             porphyrinImage = strImagePath+strImageFile+"porphyrin_res.jpg";
             poreImage = strImagePath+strImageFile+"pore_res.jpg";
             skinToneImage = strImagePath+strImageFile+"pl.jpg";
-        }else if(measureData.measure_mode==2){
+        }else if(measureData.measure_mode==MeasureData.MEASURE_MODE_SELECTION){
             if(measureData.skin_texture_score>=0){
                 skinTextureImage = strImagePath+strImageFile+"skin_texture.jpg";
             }
@@ -363,34 +363,34 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         // nothing. Every case passes only the current measurement, never the history.
         switch (id){
             case R.id.skin_texture_layout:
-                intent.putExtra("MeasureMode", 1);
+                intent.putExtra("MeasureMode", UnitService.MODE_SKIN_TEXTURE);
                 intent.putExtra("NewMeasureData", mMeasureData);
                 startActivity(intent);
                 break;
             case R.id.pigmentation_layout:
-                intent.putExtra("MeasureMode", 2);
+                intent.putExtra("MeasureMode", UnitService.MODE_PIGMENTATION);
                 intent.putExtra("NewMeasureData", mMeasureData);
                 startActivity(intent);
                 break;
             case R.id.porphyrin_layout:
-                intent.putExtra("MeasureMode", 4);
+                intent.putExtra("MeasureMode", UnitService.MODE_PORPHYRIN);
                 intent.putExtra("NewMeasureData", mMeasureData);
                 startActivity(intent);
                 break;
             case R.id.pore_layout:
-                intent.putExtra("MeasureMode", 5);
+                intent.putExtra("MeasureMode", UnitService.MODE_PORE);
                 intent.putExtra("NewMeasureData", mMeasureData);
                 startActivity(intent);
                 break;
             case R.id.skin_tone_layout:
                 // Skin tone and moisture also pass the layout to show in the viewer.
-                intent.putExtra("MeasureMode", 3);
+                intent.putExtra("MeasureMode", UnitService.MODE_SKIN_TONE);
                 intent.putExtra("LayoutId", R.layout.brightness_popup);
                 intent.putExtra("NewMeasureData", mMeasureData);
                 startActivity(intent);
                 break;
             case R.id.moisture_layout:
-                intent.putExtra("MeasureMode", 6);
+                intent.putExtra("MeasureMode", UnitService.MODE_MOISTURE);
                 intent.putExtra("LayoutId", R.layout.popup_moisture);
                 intent.putExtra("NewMeasureData", mMeasureData);
                 startActivity(intent);

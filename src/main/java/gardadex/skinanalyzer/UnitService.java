@@ -583,8 +583,8 @@ public class UnitService extends Service {
     class AutoMeasureThread extends Thread {
         @Override
         public void run() {
-            Packet calibratePoll = new Packet(5, "#A\r\n".getBytes(), 0);
-            Packet captureCmd = new Packet(5, "#P\r\n".getBytes(), 0);
+            Packet calibratePoll = new Packet(AUTO_MEASURE_THREAD_PAGE_ID, "#A\r\n".getBytes(), 0);
+            Packet captureCmd = new Packet(AUTO_MEASURE_THREAD_PAGE_ID, "#P\r\n".getBytes(), 0);
             int[] diff = new int[3];
             int[] margin = new int[3];
             int[] dev = new int[3];
