@@ -183,27 +183,27 @@ public class BrightnessGraphView extends AppCompatTextView {
             }
             Rect r3 = new Rect();
             mPaint.getTextBounds(mLabelXMin, 0, mLabelXMin.length(), r3);
-            float maxXLabelHeigth = r3.height();
+            float maxXLabelHeight = r3.height();
             Rect r4 = new Rect();
             mPaint.getTextBounds(mLabelXMax, 0, mLabelXMax.length(), r4);
-            if( maxXLabelHeigth < r4.height() ){
-                maxXLabelHeigth = r4.height();
+            if( maxXLabelHeight < r4.height() ){
+                maxXLabelHeight = r4.height();
             }
             // The Y labels are right-aligned and end spacing pixels left of the grid, so the grid
             // starts after the widest label.
             dataRegionX = leftMargin + maxYLabelWidth + spacing;
             dataRegionY = topMargin;
 
-            dataRegionHeight = viewHeight - topMargin * 2 - spacing - maxXLabelHeigth;
+            dataRegionHeight = viewHeight - topMargin * 2 - spacing - maxXLabelHeight;
             dataRegionWidth = viewWidth - leftMargin * 2 - spacing - maxYLabelWidth;
             mLabelYMinPt = new Point( dataRegionX - spacing, dataRegionY + dataRegionHeight);
 
             mLabelYMaxPt = new Point( dataRegionX - spacing,
                                       dataRegionY + r2.height());
             mLabelXMinPt = new Point( dataRegionX + r1.width(),
-                                      dataRegionY + dataRegionHeight + spacing + maxXLabelHeigth);
+                                      dataRegionY + dataRegionHeight + spacing + maxXLabelHeight);
             mLabelXMaxPt = new Point( dataRegionX + dataRegionWidth,
-                                      dataRegionY + dataRegionHeight + spacing + maxXLabelHeigth);
+                                      dataRegionY + dataRegionHeight + spacing + maxXLabelHeight);
         } else {
             dataRegionHeight = viewHeight;
             dataRegionWidth = viewWidth;

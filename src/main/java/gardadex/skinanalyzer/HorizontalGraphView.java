@@ -21,7 +21,7 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
     int mLineColor;
     final float UNIT_TEXT_SIZE = getResources().getDimension(R.dimen.result_graph_unit_text_size);
     final float LABEL_TEXT_SIZE = getResources().getDimension(R.dimen.result_graph_label_text_size);
-    int mMovePoit = 10;
+    int mMovePoint = 10;
     int mFrame = 0;
     int mCurFrame;
     GraphViewThread mThread;
@@ -235,11 +235,11 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
         int baseY = (int)(segment * 4 + marginTop + 0.5);
 
         if(mValues != null) {
-            int reandom = mValues.length;
+            int valueNum = mValues.length;
             // Equal slot per value, by integer division. Example: width 720 minus the 120 left
             // margin with 5 values gives w 120 and centers at 180, 300 and so on. An empty array
             // divides by zero.
-            int w = cdiv / reandom;
+            int w = cdiv / valueNum;
             paint.setStrokeWidth(4);
             int cx = marginLeft + w / 2;
             int py = baseY - (int)(mValues[0] * cs + 0.5);
@@ -247,7 +247,7 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
             int px = mValues[0] >= 0 ? cx : -1;
             paint.setColor(mLineColor);
             if(mValues[0] >= 0) cx += w;
-            for(int i=1;i<reandom;++i) {
+            for(int i=1;i<valueNum;++i) {
                 // Negative values are skipped without advancing cx, so the following points close
                 // up into the skipped slot.
                 if(mValues[i] >= 0) {
@@ -259,7 +259,7 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
                 }
             }
             cx = marginLeft + w / 2;
-            for(int i=0;i<reandom;++i) {
+            for(int i=0;i<valueNum;++i) {
                 if(mValues[i] >= 0) {
                     int y = baseY - (int) (mValues[i] * cs + 0.5);
                     paint.setColor(mLineColor);

@@ -51,7 +51,7 @@ public class ImageViewerActivity extends BaseActivity
 	
 	MjpegView mMjpegView                            = null;
 	WaterdropView mWaterdropView                    = null;
-	BrightnessGraphView mBrihtnessGraphView         = null;
+	BrightnessGraphView mBrightnessGraphView        = null;
 	
 	/**
 	 * Handler
@@ -149,9 +149,9 @@ public class ImageViewerActivity extends BaseActivity
 		//----------------------------------------------------------
 		// 肌の明るさ用グラフViewを取得
 		//----------------------------------------------------------
-		mBrihtnessGraphView = (BrightnessGraphView)findViewById(R.id.brightness_graph);
-		if (mBrihtnessGraphView != null) {
-			mBrihtnessGraphView.showLabel(true);
+		mBrightnessGraphView = (BrightnessGraphView)findViewById(R.id.brightness_graph);
+		if (mBrightnessGraphView != null) {
+			mBrightnessGraphView.showLabel(true);
 		}
 		
 		//------------------------------------------------------
@@ -273,8 +273,8 @@ public class ImageViewerActivity extends BaseActivity
 				}
 				// 肌の明るさグラフに値設定
 				Point pos = mMeasureData.getSkinTonePoint();
-				if (mBrihtnessGraphView != null && pos != null) {
-					mBrihtnessGraphView.setValue((float)pos.x, (float)pos.y);
+				if (mBrightnessGraphView != null && pos != null) {
+					mBrightnessGraphView.setValue((float)pos.x, (float)pos.y);
 				}
 				break;
 				
@@ -492,9 +492,9 @@ public class ImageViewerActivity extends BaseActivity
 					mWaterdropView.setValue(0);
 				}
 				// 肌の明るさグラフをクリア
-				if (mBrihtnessGraphView != null) {
+				if (mBrightnessGraphView != null) {
 					// Negative coordinates clear the graph point.
-					mBrihtnessGraphView.setValue(-1.0f, -1.0f);
+					mBrightnessGraphView.setValue(-1.0f, -1.0f);
 				}
 				// リトライボタンを不可視
 				View retryButton = findViewById(R.id.retry_button);
@@ -627,8 +627,8 @@ public class ImageViewerActivity extends BaseActivity
 				srcPath = srcFile;
 				// 肌の明るさグラフに値設定
 				Point pos = mMeasureData.getSkinTonePoint();
-				if (mBrihtnessGraphView != null && pos != null) {
-					mBrihtnessGraphView.setValue((float)pos.x, (float)pos.y);
+				if (mBrightnessGraphView != null && pos != null) {
+					mBrightnessGraphView.setValue((float)pos.x, (float)pos.y);
 				}
 				break;
 				

@@ -79,9 +79,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             NetworkInfo.State state = networkInfo.getState();
 
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            String WifiSSID = wifiManager.getConnectionInfo().getSSID();
+            String wifiSSID = wifiManager.getConnectionInfo().getSSID();
 
-            if( state == NetworkInfo.State.CONNECTED && apName.equals(WifiSSID)){
+            if( state == NetworkInfo.State.CONNECTED && apName.equals(wifiSSID)){
 
 
             }else if( state == NetworkInfo.State.DISCONNECTED){

@@ -286,14 +286,14 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     void setRadarChart(MeasureData[] mds){
 	    // Labels are indexed by the same i passed to getScore, so their order must follow that
 	    // index.
-	    final String[] mXLabels = new String[]{"Skin Texture", "Moisture", "Pigmentation", "Porphyrin", "Pore" };
-        RadarChart mRadarChart = (RadarChart)findViewById(R.id.radarchart);
-        mRadarChart.getDescription().setEnabled(false);
+	    final String[] xLabels = new String[]{"Skin Texture", "Moisture", "Pigmentation", "Porphyrin", "Pore" };
+        RadarChart radarChart = (RadarChart)findViewById(R.id.radarchart);
+        radarChart.getDescription().setEnabled(false);
         // 色選択
         Resources resource = getResources();
         // There are only four colours, indexed by slot, so an mds array longer than 4 would throw
         // here.
-        final int[] mColors = new int[]{
+        final int[] colors = new int[]{
                 resource.getColor(R.color.colorToday),
                 resource.getColor(R.color.colorPrevData1),
                 resource.getColor(R.color.colorPrevData2),
@@ -316,39 +316,39 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             	radarEntries.add(new RadarEntry(score));
             }
             sets[k] = new RadarDataSet(radarEntries,"");
-            sets[k].setColor(mColors[idx]);
-            sets[k].setFillColor(mColors[idx]);
+            sets[k].setColor(colors[idx]);
+            sets[k].setFillColor(colors[idx]);
             sets[k].setDrawFilled(true);
             // 180 of 255 is about 70% opaque, so the older layers underneath stay partly visible.
             sets[k].setFillAlpha(180);
             sets[k].setDrawValues(false);
         }
         
-        XAxis xAxis =  mRadarChart.getXAxis();
+        XAxis xAxis =  radarChart.getXAxis();
         //Custom Value Formatter
-        xAxis.setValueFormatter(new IndexAxisValueFormatter(mXLabels));
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(xLabels));
         xAxis.setTextSize(12f);
         xAxis.setYOffset(0f);
         xAxis.setXOffset(0f);
         
-        YAxis yAxis = mRadarChart.getYAxis();
+        YAxis yAxis = radarChart.getYAxis();
         yAxis.setLabelCount(3, false);
         // The scale is pinned to 0-100 so it does not shift with the data.
         yAxis.setAxisMinimum(0f);
         yAxis.setAxisMaximum(100f);
         yAxis.setDrawLabels(false);
 
-        mRadarChart.setExtraOffsets(0f,0f,0f,0f);
-        RadarData RadarData = new RadarData();
+        radarChart.setExtraOffsets(0f,0f,0f,0f);
+        RadarData radarData = new RadarData();
         for (int k=0; k < sets.length; k++) {
-            RadarData.addDataSet(sets[k]);
+            radarData.addDataSet(sets[k]);
         }
-        mRadarChart.setData(RadarData);
+        radarChart.setData(radarData);
 
-        Legend legend = mRadarChart.getLegend();
+        Legend legend = radarChart.getLegend();
         legend.setEnabled(false);
 
-        mRadarChart.animateXY(1500, 1500, Easing.EaseInOutQuad);
+        radarChart.animateXY(1500, 1500, Easing.EaseInOutQuad);
     }
 
     @Override
@@ -418,39 +418,39 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
     
     void setBarChart(MeasureData[] mds){
-        BarChart mBarChart = (BarChart) findViewById(R.id.barchart);
-        mBarChart.getDescription().setEnabled(false);
-        mBarChart.setClickable(false);
-        mBarChart.setPinchZoom(false);
+        BarChart barChart = (BarChart) findViewById(R.id.barchart);
+        barChart.getDescription().setEnabled(false);
+        barChart.setClickable(false);
+        barChart.setPinchZoom(false);
         // scaling can now only be done on x- and y-axis separately
-        mBarChart.setDrawBarShadow(false);
-        mBarChart.setDrawGridBackground(false);
+        barChart.setDrawBarShadow(false);
+        barChart.setDrawGridBackground(false);
 
         // チャート左下の色の凡例
-        Legend chartlegend = mBarChart.getLegend();
+        Legend chartlegend = barChart.getLegend();
         chartlegend.setEnabled(false);
 
         // 複数の縦棒グラフ
         // X軸に並ぶアイテム
-        XAxis xAxis = mBarChart.getXAxis();
+        XAxis xAxis = barChart.getXAxis();
         // Granularity 1 with centred labels places each label under the middle of its group, at
         // 0.5, 1.5 and so on.
         xAxis.setGranularity(1f);
         xAxis.setCenterAxisLabels(true);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTextSize(12f);
-        final String[] mXLabels = new String[]{"Skin Texture", "Moisture", "Pigmentation", "Porphyrin", "Pore" };
-        xAxis.setValueFormatter(new IndexAxisValueFormatter(mXLabels));
+        final String[] xLabels = new String[]{"Skin Texture", "Moisture", "Pigmentation", "Porphyrin", "Pore" };
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(xLabels));
 
         // Y軸 左側
-        YAxis yAxis = mBarChart.getAxisLeft();
+        YAxis yAxis = barChart.getAxisLeft();
         yAxis.setAxisMinimum(0f);
         // The left axis is hidden, but its range is fixed to the same 0-100 as the right axis.
         yAxis.setAxisMaximum(100f);
         yAxis.setEnabled(false);
         
         // Y軸 右側
-        YAxis yAxisRight = mBarChart.getAxisRight();
+        YAxis yAxisRight = barChart.getAxisRight();
         yAxisRight.setValueFormatter(new LargeValueFormatter());
         yAxisRight.setDrawGridLines(false);
         yAxisRight.setSpaceTop(12f);
@@ -513,24 +513,24 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         
         data = new BarData(set0, set1, set2,set3);
         data.setValueFormatter(new LargeValueFormatter());
-        mBarChart.setData(data);
+        barChart.setData(data);
 
         // specify the width each bar should have
-        mBarChart.getBarData().setBarWidth(0.2f);
+        barChart.getBarData().setBarWidth(0.2f);
 
         // restrict the x-axis range
-        mBarChart.getXAxis().setAxisMinimum(0);
+        barChart.getXAxis().setAxisMinimum(0);
         // Each group is 4 bars of 0.2 plus a group space of 0.2, so it is 4*0.2+0.2 = 1.0 wide.
         // Five groups make the x range 0 to 5, which must match the width set above and the
         // groupBars call below.
-        mBarChart.getXAxis().setAxisMaximum(0 + mBarChart.getBarData().getGroupWidth(0.2f, 0.0f) * 5);
+        barChart.getXAxis().setAxisMaximum(0 + barChart.getBarData().getGroupWidth(0.2f, 0.0f) * 5);
 
         // Must run after the data is set and the bar width is fixed. It moves every entry off its
         // integer x into 4 side-by-side bars per group, starting at x=0.
-        mBarChart.groupBars(0, 0.2f, 0.0f);
+        barChart.groupBars(0, 0.2f, 0.0f);
 
         // 12dp of extra bottom space for the x-axis labels.
-        mBarChart.setExtraOffsets(0f,0f,0f,Utils.convertDpToPixel(12));
-        mBarChart.animateY(1500);
+        barChart.setExtraOffsets(0f,0f,0f,Utils.convertDpToPixel(12));
+        barChart.animateY(1500);
     }
 }

@@ -194,8 +194,8 @@ public class SingleVerticalGraphView extends SurfaceView implements SurfaceHolde
             this.mRun = run;
         }
 
-        public GraphViewThread(SurfaceHolder hoder, SingleVerticalGraphView graphView) {
-            this.mHolder = hoder;
+        public GraphViewThread(SurfaceHolder holder, SingleVerticalGraphView graphView) {
+            this.mHolder = holder;
             this.mGraphView = graphView;
         }
 

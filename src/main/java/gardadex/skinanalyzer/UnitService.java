@@ -43,7 +43,7 @@ public class UnitService extends Service {
     ConnectThread mConnectThread = null;
     MjpegThread mMjpegThread = null;
     AutoMeasureThread mAutoMeasureThread = null;
-    AnalyzeSkinThread mAnlayzeSkinThread = null;
+    AnalyzeSkinThread mAnalyzeSkinThread = null;
     BatteryCheckThread mBatteryCheckThread = null;
 
     Handler mHandler = null;
@@ -79,29 +79,29 @@ public class UnitService extends Service {
     public void setLive(boolean live) {
         mLive = live;
         if (!mLive && mCaptureBuffer != null) {
-            mCaptureBuffer.mBufffer = mLiveBuffer;
+            mCaptureBuffer.mBuffer = mLiveBuffer;
         }
     }
 
     public boolean isLive() { return mLive; }
 
-    int[] parseMoisture(byte[] data, int ofset) {
+    int[] parseMoisture(byte[] data, int offset) {
         int[] moisture = null;
-        if (data != null && ofset >= 0 && ofset + 12 <= data.length) {
+        if (data != null && offset >= 0 && offset + 12 <= data.length) {
             moisture = new int[3];
-            moisture[0] = Integer.parseInt(new String(data, ofset + 0, 4), 16);
-            moisture[1] = Integer.parseInt(new String(data, ofset + 4, 4), 16);
-            moisture[2] = Integer.parseInt(new String(data, ofset + 8, 4), 16);
+            moisture[0] = Integer.parseInt(new String(data, offset + 0, 4), 16);
+            moisture[1] = Integer.parseInt(new String(data, offset + 4, 4), 16);
+            moisture[2] = Integer.parseInt(new String(data, offset + 8, 4), 16);
         }
         return moisture;
     }
 
-    int[] parseMoistureReference(byte[] data, int ofset) {
+    int[] parseMoistureReference(byte[] data, int offset) {
         int[] moistRef = new int[4];
-        moistRef[0] = byte2Shot(data, ofset);
-        moistRef[1] = byte2Shot(data, ofset + 2);
-        moistRef[2] = byte2Shot(data, ofset + 4);
-        moistRef[3] = byte2Shot(data, ofset + 6);
+        moistRef[0] = byte2Short(data, offset);
+        moistRef[1] = byte2Short(data, offset + 2);
+        moistRef[2] = byte2Short(data, offset + 4);
+        moistRef[3] = byte2Short(data, offset + 6);
         return moistRef;
     }
 
@@ -170,9 +170,9 @@ public class UnitService extends Service {
             mBatteryCheckThread = null;
         }
 
-        if (mAnlayzeSkinThread != null && mAnlayzeSkinThread.isAlive()) {
-            mAnlayzeSkinThread.interrupt();
-            mAnlayzeSkinThread = null;
+        if (mAnalyzeSkinThread != null && mAnalyzeSkinThread.isAlive()) {
+            mAnalyzeSkinThread.interrupt();
+            mAnalyzeSkinThread = null;
         }
 
         if (mCommandThread != null && mCommandThread.isAlive()) {
@@ -305,12 +305,12 @@ public class UnitService extends Service {
     }
 
     byte[] capture(int delayFrame) {
-        if (!mLive) return mCaptureBuffer.mBufffer;
+        if (!mLive) return mCaptureBuffer.mBuffer;
         synchronized(mCaptureBuffer) {
             try {
                 mMjpegThread.capture(delayFrame);
                 mCaptureBuffer.wait();
-                return mCaptureBuffer.mBufffer;
+                return mCaptureBuffer.mBuffer;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return null;
@@ -342,7 +342,7 @@ public class UnitService extends Service {
         public void capture(int frameCount) {
             mCaptureFrameCount = frameCount;
             mCaptureFrame = 0;
-            mCaptureBuffer.mBufffer = null;
+            mCaptureBuffer.mBuffer = null;
         }
 
         public void run() {
@@ -362,7 +362,7 @@ public class UnitService extends Service {
                             if (mCaptureFrameCount >= 0) {
                                 if (mCaptureFrame >= mCaptureFrameCount) {
                                     synchronized (mCaptureBuffer) {
-                                        mCaptureBuffer.mBufffer = mLiveBuffer;
+                                        mCaptureBuffer.mBuffer = mLiveBuffer;
                                         mCaptureBuffer.notifyAll();
                                         mCaptureFrameCount = -1;
                                     }
@@ -423,7 +423,7 @@ public class UnitService extends Service {
     public void pressedButton() {
     }
 
-    public final static int CONNECT_THRED_PAGE_ID = 2;
+    public final static int CONNECT_THREAD_PAGE_ID = 2;
     public final static int ANALYZE_SKIN_THREAD_PAGE_ID = 3;
     public final static int BATTERY_THREAD_PAGE_ID = 4;
     public final static int AUTO_MEASURE_THREAD_PAGE_ID = 5;
@@ -447,13 +447,13 @@ public class UnitService extends Service {
         }
     }
 
-    static void shot2Byte(int src, byte[] dest, int destOfset) {
-        dest[destOfset  ] = (byte)((src >> 8) & 0xFF);
-        dest[destOfset+1] = (byte)(src & 0xFF);
+    static void short2Byte(int src, byte[] dest, int destOffset) {
+        dest[destOffset  ] = (byte)((src >> 8) & 0xFF);
+        dest[destOffset+1] = (byte)(src & 0xFF);
     }
 
-    static int byte2Shot(byte[] src, int srcOfset) {
-        return ((src[srcOfset] & 0xFF) << 8) | (src[srcOfset+1] & 0xFF);
+    static int byte2Short(byte[] src, int srcOffset) {
+        return ((src[srcOffset] & 0xFF) << 8) | (src[srcOffset+1] & 0xFF);
     }
 
     void loadOLEDImage() {
@@ -491,16 +491,16 @@ public class UnitService extends Service {
     }
 
     void startAnalyzeSkin(int mode, MeasureData measureData) {
-        if (mAnlayzeSkinThread == null) {
-            mAnlayzeSkinThread = new AnalyzeSkinThread(mode, measureData);
-            mAnlayzeSkinThread.start();
+        if (mAnalyzeSkinThread == null) {
+            mAnalyzeSkinThread = new AnalyzeSkinThread(mode, measureData);
+            mAnalyzeSkinThread.start();
         }
     }
 
     void stopAnalyzeSkin() {
-        if (mAnlayzeSkinThread != null && mAnlayzeSkinThread.isAlive()) {
-            mAnlayzeSkinThread.interrupt();
-            mAnlayzeSkinThread = null;
+        if (mAnalyzeSkinThread != null && mAnalyzeSkinThread.isAlive()) {
+            mAnalyzeSkinThread.interrupt();
+            mAnalyzeSkinThread = null;
         }
     }
 
@@ -589,7 +589,7 @@ public class UnitService extends Service {
             int[] margin = new int[3];
             int[] dev = new int[3];
             int interval = BaseActivity.settingValue.mAutoMeasureCycleTime;
-            float mChannelDev = BaseActivity.settingValue.mChannelDev / 100f;
+            float channelDevRatio = BaseActivity.settingValue.mChannelDev / 100f;
 
             while (isConnect() && mCommandThread != null && writeAndWait(calibratePoll) != null) {
                 // Both readings come with the unit's replies (#a at connect, #A here); until then
@@ -619,7 +619,7 @@ public class UnitService extends Service {
                 margin[1] = (int)(mMoistureC0[1] * 0.2);
                 margin[2] = (int)(mMoistureC0[2] * 0.2);
 
-                int channelDev = (int)(lift * mChannelDev);
+                int channelDev = (int)(lift * channelDevRatio);
                 int moistureRawValue = MeasureData.getMoistureValue(mMoistureC0, mMoisture);
                 int moistureScore = MeasureData.getMoistureScore( moistureRawValue, mMoistureReference);
 
@@ -704,8 +704,8 @@ public class UnitService extends Service {
             Packet packet = null;
             long lastAliveTime = 0;
             int nReadData = 0;
-            int ofset = 0;
-            long mBatteryCheckTime = 0;
+            int offset = 0;
+            long batteryCheckTime = 0;
 
             while (mCommandIS != null && mCommandOS != null) {
                 long currentTime = System.currentTimeMillis();
@@ -742,10 +742,10 @@ public class UnitService extends Service {
                         }
                     }
 
-                    int available = Math.min(mCommandIS.available(), temp.length - ofset);
+                    int available = Math.min(mCommandIS.available(), temp.length - offset);
 
                     if (available > 0) {
-                        nReadData += mCommandIS.read(temp, ofset, available);
+                        nReadData += mCommandIS.read(temp, offset, available);
                         lastReceiveTime = System.currentTimeMillis();
                     }
 
@@ -782,9 +782,9 @@ public class UnitService extends Service {
                                 case 'E':
                                     packet = null;
                                     long batteryTime = System.currentTimeMillis();
-                                    if (temp[pos.start + 2] == 0 && batteryTime - mBatteryCheckTime > LOW_BATTERY_MSG_TIME) {
+                                    if (temp[pos.start + 2] == 0 && batteryTime - batteryCheckTime > LOW_BATTERY_MSG_TIME) {
                                         showLowBatteryMessage();
-                                        mBatteryCheckTime = batteryTime;
+                                        batteryCheckTime = batteryTime;
                                     }
                                     packet = null;
                                     break;
@@ -794,9 +794,9 @@ public class UnitService extends Service {
                             if (packet != null && cmd == packet.mCmd) {
                                 if (packet.mCheckAck) {
                                     synchronized(mAckPacket) {
-                                        byte[] temp2 = new byte[nReadData];
-                                        System.arraycopy(temp, 0, temp2, 0, nReadData);
-                                        mAckPacket.setPacket(packet.mPageId, temp2, packet.mEvent);
+                                        byte[] ackBuffer = new byte[nReadData];
+                                        System.arraycopy(temp, 0, ackBuffer, 0, nReadData);
+                                        mAckPacket.setPacket(packet.mPageId, ackBuffer, packet.mEvent);
                                         mAckPacket.notifyAll();
                                     }
                                 }
@@ -815,16 +815,16 @@ public class UnitService extends Service {
                             //relocated buffer
                             int nextData = pos.end + 1;
                             if (nextData >= nReadData) {
-                                nReadData = ofset = 0;
+                                nReadData = offset = 0;
                             } else {
-                                ofset = nReadData - nextData;
-                                System.arraycopy(temp, nextData, temp, 0, ofset);
-                                nReadData = ofset;
+                                offset = nReadData - nextData;
+                                System.arraycopy(temp, nextData, temp, 0, offset);
+                                nReadData = offset;
                             }
                         } else if (nReadData >= temp.length) {
-                            nReadData = ofset = 0;
+                            nReadData = offset = 0;
                         } else {
-                            ofset = nReadData;
+                            offset = nReadData;
                         }
                     }
 
@@ -867,12 +867,12 @@ public class UnitService extends Service {
                         sleep(200);
 
                         //mobile service 시작 신호를 보내고
-                        Packet identifyPacket = new Packet(CONNECT_THRED_PAGE_ID, "#u\r\n".getBytes(), 0);
+                        Packet identifyPacket = new Packet(CONNECT_THREAD_PAGE_ID, "#u\r\n".getBytes(), 0);
                         Packet packet = writeAndWait(identifyPacket);
                         if (packet == null) break;
 
                         //수광 0번을 읽는다.
-                        Packet calibratePoll = new Packet(CONNECT_THRED_PAGE_ID, "#a\r\n".getBytes(), 0);
+                        Packet calibratePoll = new Packet(CONNECT_THREAD_PAGE_ID, "#a\r\n".getBytes(), 0);
                         packet = writeAndWait(calibratePoll);
                         if (packet == null) break;
 
@@ -996,7 +996,7 @@ public class UnitService extends Service {
             return resStr;
         }
 
-        String analzyePorphyrin(MeasureData measureData, int[] pixels, int width, int height, String resImgPath) {
+        String analyzePorphyrin(MeasureData measureData, int[] pixels, int width, int height, String resImgPath) {
             TSImgProc imgProc = new TSImgProc();
             int[] resPixels = new int[width * height];
             ObjectInfo[] objPorphyrinInfo = imgProc.analyzePorphyrin(pixels, resPixels, width, height);
@@ -1071,7 +1071,7 @@ public class UnitService extends Service {
                 case MODE_PORPHYRIN:
                     orgImgPath = path + "porphyrin.jpg";
                     resImgPath = path + "porphyrin_res.jpg";
-                    resStr = analzyePorphyrin(measureData, pixels, width, height, resImgPath);
+                    resStr = analyzePorphyrin(measureData, pixels, width, height, resImgPath);
                     break;
 
                 case MODE_PORE:
@@ -1142,7 +1142,7 @@ public class UnitService extends Service {
             if (isInterrupted()) return false;
 
             //porpyrin
-            resStr = analzyePorphyrin(measureData, pixels, width, height, path + "porphyrin_res.jpg");
+            resStr = analyzePorphyrin(measureData, pixels, width, height, path + "porphyrin_res.jpg");
             return true;
         }
 
@@ -1274,11 +1274,11 @@ public class UnitService extends Service {
                     mHandler.sendEmptyMessage(EVENT_FAILED_ANALYZE);
                 }
             }
-            mAnlayzeSkinThread = null;
+            mAnalyzeSkinThread = null;
         }
     }
 
     class Buffer {
-        byte[] mBufffer;
+        byte[] mBuffer;
     }
 }

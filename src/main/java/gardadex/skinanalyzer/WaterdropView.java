@@ -48,25 +48,25 @@ public class WaterdropView extends AppCompatImageView {
         Rect src, dst;
         int w = getWidth();
         int h = getHeight();
-        int currentWaterdropHight;
+        int currentWaterdropHeight;
         int waterdropImgWidth;
 
         if (mWaterdropImg != null) {
             // Level in view rows. For example, h 200, mValue 30 and mMax 100 give 200 - 60 = 140.
             // Source rows use view coordinates, so bitmap rows map one to one onto view rows.
-            currentWaterdropHight = (int) ((float) h - (((float) mValue / mMax) * (float) h));
+            currentWaterdropHeight = (int) ((float) h - (((float) mValue / mMax) * (float) h));
             waterdropImgWidth = mWaterdropImg.getWidth();
             src = new Rect();
             {
                 src.left = 0;
-                src.top = currentWaterdropHight;
+                src.top = currentWaterdropHeight;
                 src.right = waterdropImgWidth;
                 src.bottom = h;
             }
             dst = new Rect();
             {
                 dst.left = (w - waterdropImgWidth) / 2;
-                dst.top = currentWaterdropHight;
+                dst.top = currentWaterdropHeight;
                 dst.right = dst.left + waterdropImgWidth;
                 dst.bottom = h;
             }
@@ -74,9 +74,9 @@ public class WaterdropView extends AppCompatImageView {
 
             // Draw Empty Waterdrop
             src.top = 0;
-            src.bottom = currentWaterdropHight;
+            src.bottom = currentWaterdropHeight;
             dst.top = 0;
-            dst.bottom = currentWaterdropHight;
+            dst.bottom = currentWaterdropHeight;
             canvas.drawBitmap(mEmptyWaterdropImg, src, dst, null);
         }
     }
