@@ -19,12 +19,12 @@ public class BrightnessGraphView extends AppCompatTextView {
     Paint mPaint = new Paint();
     RectF mColorRect;
     /**
-     * These are ARGB colours stored as signed ints. Row 0 is drawn at the top.
+     * ARGB colours. Row 0 is drawn at the top.
      */
     int[][] mColorMap = {
-            {-409188, -933495, -735867,},
-            {-1002364, -1526393, -1329027,},
-            {-1397636, -2119305, -1329795,},
+            {0xfff9c19c, 0xfff1c189, 0xfff4c585,},
+            {0xfff0b484, 0xffe8b587, 0xffebb87d,},
+            {0xffeaac7c, 0xffdfa977, 0xffebb57d,},
     };
     int mRow = 3;
     int mCol = 3;

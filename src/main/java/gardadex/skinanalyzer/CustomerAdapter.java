@@ -99,8 +99,7 @@ public class CustomerAdapter extends ArrayAdapter<CustomerInfo> {
             if(keyword != null && keyword.isEmpty()){
                 keyword = null;
             }
-            ArrayList<CustomerInfo> customerList = dbManager.searchCustomerInfo(-1, keyword, keyword);
-            return customerList;
+            return dbManager.searchCustomerInfo(-1, keyword, keyword);
         }
 
         @Override

@@ -99,7 +99,6 @@ public class CustomerListActivity extends BaseActivity implements View.OnClickLi
         else {
             customerAdapter = new CustomerAdapter(this, R.layout.item_customer_list, customerInfos, this);
         }
-        customerList = findViewById(R.id.customer_list);
         customerList.setAdapter(customerAdapter);
 
         // Picking a customer row unchecks the guest box, and checking the guest box clears the row

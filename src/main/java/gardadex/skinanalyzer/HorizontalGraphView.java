@@ -231,7 +231,7 @@ public class HorizontalGraphView extends SurfaceView implements SurfaceHolder.Ca
         // Plot height spans four segments, 320 in the example, so mMax 100 gives cs 3.2 px per
         // unit and value 50 lands on the middle line at y 180. mMax must be positive.
         double ch = viewHeight - marginTop - marginBottom - segment;
-        double cs = ch / (double)mMax;
+        double cs = ch / mMax;
         int baseY = (int)(segment * 4 + marginTop + 0.5);
 
         if(mValues != null) {

@@ -598,8 +598,6 @@ public class ImageViewerActivity extends BaseActivity
 		String dstPath          = null;
 		String srcPath          = null;
 		int score               = -1;
-		String srcFile;
-		String dstFile;
 		String ext              = ".jpg";
 		// データディレクトリ
 		String dataDir = SettingValue.getImageDir() + "/";
@@ -620,11 +618,9 @@ public class ImageViewerActivity extends BaseActivity
 				break;
 				
 			case UnitService.MODE_SKIN_TONE:   // 肌の明るさ
-				srcPath = dataDir;
 				dstPath = null;
 				// 画像のパスを作成
-				srcFile = srcPath + "skin_tone" + ext;
-				srcPath = srcFile;
+				srcPath = dataDir + "skin_tone" + ext;
 				// 肌の明るさグラフに値設定
 				Point pos = mMeasureData.getSkinTonePoint();
 				if (mBrightnessGraphView != null && pos != null) {
@@ -634,46 +630,30 @@ public class ImageViewerActivity extends BaseActivity
 				
 			case UnitService.MODE_SKIN_TEXTURE:   // キメ
 				score = mMeasureData.skin_texture_score;
-				srcPath = dataDir;
-				dstPath = dataDir;
 				// 画像のパスを作成
-				srcFile = srcPath + "skin_texture" + ext;
-				srcPath = srcFile;
-				dstFile = dstPath + "skin_texture_res" + ext;
-				dstPath = dstFile;
+				srcPath = dataDir + "skin_texture" + ext;
+				dstPath = dataDir + "skin_texture_res" + ext;
 				break;
 				
 			case UnitService.MODE_PIGMENTATION:   // しみ
 				score = mMeasureData.pigmentation_score;
-				srcPath = dataDir;
-				dstPath = dataDir;
 				// 画像のパスを作成
-				srcFile = srcPath + "pigmentation" + ext;
-				srcPath = srcFile;
-				dstFile = dstPath + "pigmentation_res" + ext;
-				dstPath = dstFile;
+				srcPath = dataDir + "pigmentation" + ext;
+				dstPath = dataDir + "pigmentation_res" + ext;
 				break;
 				
 			case UnitService.MODE_PORPHYRIN:   // ポーフィリン
 				score = mMeasureData.porphyrin_score;
-				srcPath = dataDir;
-				dstPath = dataDir;
 				// 画像のパスを作成
-				srcFile = srcPath + "porphyrin" + ext;
-				srcPath = srcFile;
-				dstFile = dstPath + "porphyrin_res" + ext;
-				dstPath = dstFile;
+				srcPath = dataDir + "porphyrin" + ext;
+				dstPath = dataDir + "porphyrin_res" + ext;
 				break;
 				
 			case UnitService.MODE_PORE:   // ポア
 				score = mMeasureData.pore_score;
-				srcPath = dataDir;
-				dstPath = dataDir;
 				// 画像のパスを作成
-				srcFile = srcPath + "pore" + ext;
-				srcPath = srcFile;
-				dstFile = dstPath + "pore_res" + ext;
-				dstPath = dstFile;
+				srcPath = dataDir + "pore" + ext;
+				dstPath = dataDir + "pore_res" + ext;
 				break;
 				
 			default:

@@ -89,7 +89,6 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 			newMeasureData.customer_id = mSelCustomerInfo.id;
 		}
 
-		mUnitConnection = new UnitServiceConnection();
 		setLayout();
 		setChart();
 
@@ -164,9 +163,9 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 		mBarChart.getXAxis().setEnabled(false);
 		// Group width is datasets × (barWidth + barSpace) + groupSpace, so 2 × (0.4 + 0) + 0.6 =
 		// 1.4; the x axis from 0 to 1.4 then holds exactly one group of two bars.
-		final float barWidth = (float)0.4;
+		final float barWidth = 0.4f;
 		final float barSpace = 0;
-		final float groupSpace = (float)0.6;
+		final float groupSpace = 0.6f;
 		data.setBarWidth(barWidth);
 		mBarChart.getXAxis().setAxisMinimum(0);
 		mBarChart.getXAxis().setAxisMaximum(0 + mBarChart.getBarData().getGroupWidth(groupSpace, barSpace) * 1);
@@ -464,8 +463,8 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 		if(hasFocus) {
 			int width;
 			int height = mResultViewFlipper.getHeight();
-			float rate = ((float)4/(float)3);
-			width = (int)((float)height * rate);
+			float rate = 4f / 3f;
+			width = (int)(height * rate);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 			mResultViewFlipper.setLayoutParams(params);
 		}
@@ -656,7 +655,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 				curSet.setDrawValues(false);
 			}
 			mPrevBar.setY(prevScore);
-			IBarDataSet prevSet = mBarChart.getBarData().getDataSets().get(1);;
+			IBarDataSet prevSet = mBarChart.getBarData().getDataSets().get(1);
 			if(prevScore >= 0){
 				prevSet.setDrawValues(true);
 			}else{

@@ -59,8 +59,6 @@ public class QuickMeasureActivity extends BaseActivity  implements View.OnClickL
         if(mSelCustomerInfo != null)
             newMeasureData.customer_id = mSelCustomerInfo.id;
 
-        // service  바인딩
-        mUnitConnection = new UnitServiceConnection();
         mMjpegView =  (MjpegView)findViewById(R.id.scope_view);
 
         setLayout();

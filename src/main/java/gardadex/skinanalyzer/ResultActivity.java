@@ -469,24 +469,24 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         	if (mds[0]!=null){
         		yVals0.add(new BarEntry(i, mds[0].getScore(i)));
         	}else{
-        		// This always yields 0. An entry is still added at every x so the four sets stay
-        		// the same length and the groups line up.
-        		yVals0.add(new BarEntry(i, (int) (Math.random() * 0)));
+        		// An entry of 0 is still added at every x so the four sets stay the same length
+        		// and the groups line up.
+        		yVals0.add(new BarEntry(i, 0));
         	}
         	if (mds[1]!=null){
         		yVals1.add(new BarEntry(i, mds[1].getScore(i)));
         	}else{
-        		yVals1.add(new BarEntry(i, (int) (Math.random() * 0)));
+        		yVals1.add(new BarEntry(i, 0));
         	}
         	if (mds[2]!=null){
         		yVals2.add(new BarEntry(i, mds[2].getScore(i)));
         	}else{
-        		yVals2.add(new BarEntry(i, (int) (Math.random() * 0)));
+        		yVals2.add(new BarEntry(i, 0));
         	}
         	if (mds[3]!=null){
         		yVals3.add(new BarEntry(i, mds[3].getScore(i)));
         	}else{
-        		yVals3.add(new BarEntry(i, (int) (Math.random() * 0)));
+        		yVals3.add(new BarEntry(i, 0));
         	}
         }
 

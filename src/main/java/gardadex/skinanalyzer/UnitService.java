@@ -992,8 +992,7 @@ public class UnitService extends Service {
                 measureData.skin_tone_x = point.x;
                 measureData.skin_tone_y = point.y;
             }
-            String resStr = String.format("brightness Lab(%.2f, %.2f, %.2f) RGB(%d, %d, %d)", color.L, color.a, color.b, color.red, color.green, color.blue);
-            return resStr;
+            return String.format("brightness Lab(%.2f, %.2f, %.2f) RGB(%d, %d, %d)", color.L, color.a, color.b, color.red, color.green, color.blue);
         }
 
         String analyzePorphyrin(MeasureData measureData, int[] pixels, int width, int height, String resImgPath) {
@@ -1003,7 +1002,7 @@ public class UnitService extends Service {
             measureData.porphyrin_redCount = objPorphyrinInfo[0].count;
             measureData.porphyrin_redSurface = objPorphyrinInfo[0].surface;
 
-            measureData.porphyrin_whiteCount = objPorphyrinInfo[1].count;;
+            measureData.porphyrin_whiteCount = objPorphyrinInfo[1].count;
             measureData.porphyrin_whiteSurface = objPorphyrinInfo[1].surface;
 
             int total = measureData.porphyrin_redSurface + measureData.porphyrin_whiteSurface;

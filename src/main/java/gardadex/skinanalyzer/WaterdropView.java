@@ -54,7 +54,7 @@ public class WaterdropView extends AppCompatImageView {
         if (mWaterdropImg != null) {
             // Level in view rows. For example, h 200, mValue 30 and mMax 100 give 200 - 60 = 140.
             // Source rows use view coordinates, so bitmap rows map one to one onto view rows.
-            currentWaterdropHeight = (int) ((float) h - (((float) mValue / mMax) * (float) h));
+            currentWaterdropHeight = (int) (h - ((float) mValue / mMax) * h);
             waterdropImgWidth = mWaterdropImg.getWidth();
             src = new Rect();
             {
