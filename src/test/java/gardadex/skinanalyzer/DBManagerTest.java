@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/** DBManager's rules that the customer jobs and the measurements rest on. */
+/** DBManager's rules that the customer register and the measurements rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();

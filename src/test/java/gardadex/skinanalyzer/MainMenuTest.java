@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Jobs 1 and 15: the start (settings, service, folders, storage permission) and the main menu. */
+/** The start (settings, service, folders, storage permission) and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * Jobs 7, 8 and 11 with the unit stand-in: quick measurement, selective measurement and scope.
+ * With the unit stand-in: quick measurement, selective measurement and scope.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasuringTest {

@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9 (results: ResultActivity) and 10 (item detail: ImageViewerActivity). */
+/** The results (ResultActivity) and the item detail (ImageViewerActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
     // texture, moisture, pigmentation, porphyrin, pore (the charts' order); at the colour bands' edges

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 12 (the unit link, with the unit stand-in), the main menu's view of it (job 1) and the
- * Wi-Fi keeper that the service registers (job 14).
+ * The unit link, with the unit stand-in, the main menu's view of it and the Wi-Fi keeper that
+ * the service registers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnitLinkTest {

@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Jobs 2-6 of PROJECT.md: the customer list and its searches, register, edit, delete, pick. */
+/** The customer list and its searches, register, edit, delete, pick. */
 @RunWith(RobolectricTestRunner.class)
-public class CustomerJobsTest {
+public class CustomerRegisterTest {
     private final DBManager db = new DBManager(RuntimeEnvironment.getApplication());
 
     private CustomerInfo add(String name, String phone) {
